@@ -81,7 +81,8 @@ internal object GppDecoder {
     }
 
     private fun decodeSection(id: Int, section: String): GppSection? {
-        val fields = section.split("~")
+        // Its parts are joined by "."; the top-level "~" split already cut this section out.
+        val fields = section.split(".")
         val reader = BitReader(fields[0])
         if (reader.readBits(6) != id) throw GppParseException("section $id has a different section ID inside")
         if (reader.readBits(6) != 1) return null
