@@ -13,5 +13,6 @@ import org.robolectric.RobolectricTestRunner
 class Example {
     @Test
     fun run() {
+        runLormetixExample(org.robolectric.RuntimeEnvironment.getApplication())
     }
 }

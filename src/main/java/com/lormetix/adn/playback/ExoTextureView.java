@@ -93,7 +93,7 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
     @Override
     public int getCurrentPosition() {
         if (exoPlayer == null) return 0;
-        // Positions above Integer.MAX_VALUE ms are clamped; negative values are cast directly.
+        // Positions above Integer.MAX_VALUE ms are clamped; negative values (C.TIME_UNSET) read as 0.
         return clampToInt(exoPlayer.getCurrentPosition());
     }
 
@@ -308,6 +308,8 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         }
         sourceSet = true;
         playRequested = false;
+        // A reset before this source does not make the source's own end a reset.
+        resetPending = false;
         // Cancels a running preload of the same URL so the writer and the player do not fetch the
         // same content at once.
         VideoCacheManager.cancelPreload(path);
@@ -352,6 +354,9 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
     }
 
     public static int clampToInt(long value) {
+        if (value < 0) {
+            return 0;
+        }
         if (value > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE;
         }
