@@ -14,5 +14,6 @@ class Example {
     @Test
     fun run() {
         runMolocoExample()
+        runLormetixExample(org.robolectric.RuntimeEnvironment.getApplication())
     }
 }
