@@ -61,9 +61,9 @@ internal abstract class BaseApiClient(
         install(ContentNegotiation) { json(json) }
 
         install(HttpTimeout) {
-            connectTimeoutMillis = timeoutConfig.connectMs
-            socketTimeoutMillis = timeoutConfig.socketMs
-            requestTimeoutMillis = timeoutConfig.requestMs
+            connectTimeoutMillis = timeoutConfig.connectTimeoutMillis
+            socketTimeoutMillis = timeoutConfig.socketTimeoutMillis
+            requestTimeoutMillis = timeoutConfig.requestTimeoutMillis
         }
 
         install(Logging) {

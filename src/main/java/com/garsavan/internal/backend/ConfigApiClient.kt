@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 
-class ConfigApiClient(
+internal class ConfigApiClient(
     private val apiKey: String,
     private val appId: String,
     private val baseEndpoint: String,
@@ -44,7 +44,7 @@ class ConfigApiClient(
                 header(API_KEY_HEADER, apiKey)
                 // A null request is passed to setBody unchanged.
                 setBody(request)
-                applyPolicy(this, policy)
+                applyPolicy(policy)
             }
             if (!response.status.isSuccess()) {
                 // The error body is read only for the warning log. It is not part of the returned
@@ -54,7 +54,7 @@ class ConfigApiClient(
                 remoteDebugLog().error(
                     type = "config_init_http_error",
                     message = "Config Init returned non-success status",
-                    metadata = mapOf(
+                    data = mapOf(
                         "status" to response.status.value,
                         "phase" to RequestPhase.REQUEST.wireValue,
                         "retryable" to RetryClassifier.isRetryable(response.status.value),
@@ -80,7 +80,7 @@ class ConfigApiClient(
                     type = "config_init_exception",
                     message = "Config Init response could not be decoded",
                     throwable = e,
-                    metadata = mapOf(
+                    data = mapOf(
                         "phase" to RequestPhase.DECODE.wireValue,
                         "retryable" to RetryClassifier.isRetryable(e),
                     ),
@@ -99,7 +99,7 @@ class ConfigApiClient(
                 type = "config_init_exception",
                 message = "Config Init request threw",
                 throwable = e,
-                metadata = mapOf(
+                data = mapOf(
                     "phase" to RetryClassifier.phaseOf(e).wireValue,
                     "retryable" to RetryClassifier.isRetryable(e),
                 ),
@@ -120,7 +120,7 @@ class ConfigApiClient(
                 contentType(this@ConfigApiClient.contentType)
                 header(API_KEY_HEADER, apiKey)
                 setBody(request)
-                applyPolicy(this, policy)
+                applyPolicy(policy)
             }
             if (!response.status.isSuccess()) {
                 val errorBody = response.bodyAsText()
@@ -128,7 +128,7 @@ class ConfigApiClient(
                 remoteDebugLog().error(
                     type = "config_fetch_strategy_http_error",
                     message = "Fetch Strategy returned non-success status",
-                    metadata = mapOf(
+                    data = mapOf(
                         "status" to response.status.value,
                         "phase" to RequestPhase.REQUEST.wireValue,
                         "retryable" to RetryClassifier.isRetryable(response.status.value),
@@ -149,7 +149,7 @@ class ConfigApiClient(
                     type = "config_fetch_strategy_exception",
                     message = "Fetch Strategy response could not be decoded",
                     throwable = e,
-                    metadata = mapOf(
+                    data = mapOf(
                         "phase" to RequestPhase.DECODE.wireValue,
                         "retryable" to RetryClassifier.isRetryable(e),
                     ),
@@ -166,7 +166,7 @@ class ConfigApiClient(
                 type = "config_fetch_strategy_exception",
                 message = "Fetch Strategy request threw",
                 throwable = e,
-                metadata = mapOf(
+                data = mapOf(
                     "phase" to RetryClassifier.phaseOf(e).wireValue,
                     "retryable" to RetryClassifier.isRetryable(e),
                 ),
@@ -180,7 +180,7 @@ class ConfigApiClient(
     companion object {
         private const val TAG = "ConfigApiClient"
         internal const val API_KEY_HEADER = "X-API-KEY"
-        internal val FAST_POLICY = RequestPolicy(timeoutMs = 10_000, socketTimeoutMs = 5_000, maxAttempts = 3)
-        internal val BACKGROUND_POLICY = RequestPolicy(timeoutMs = 45_000, socketTimeoutMs = 45_000, maxAttempts = 1)
+        internal val FAST_POLICY = RequestPolicy(requestTimeoutMs = 10_000, socketTimeoutMs = 5_000, maxAttempts = 3)
+        internal val BACKGROUND_POLICY = RequestPolicy(requestTimeoutMs = 45_000, socketTimeoutMs = 45_000, maxAttempts = 1)
     }
 }

@@ -188,7 +188,7 @@ internal class EventsApiClient(
                             persistedEvents.forEach {
                                 // Restored entries go through withCappedStrings before queuing. An
                                 // id already queued is replaced by the restored copy.
-                                eventQueue[it.eventId] = withCappedStrings(it, persistenceJson)
+                                eventQueue[it.eventId] = it.withCappedStrings(persistenceJson)
                             }
                         }
 

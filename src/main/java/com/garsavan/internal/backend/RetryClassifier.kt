@@ -98,6 +98,8 @@ internal object RetryClassifier {
         return seconds.coerceAtMost(RETRY_AFTER_MAX_SECONDS) * 1_000L
     }
 
+    private const val RETRY_AFTER_MAX_SECONDS = 20L
+
     const val RETRY_AFTER_MAX_MS = RETRY_AFTER_MAX_SECONDS * 1_000L
 
     /**
@@ -129,6 +131,4 @@ internal object RetryClassifier {
 
         else -> null
     }
-
-    private const val RETRY_AFTER_MAX_SECONDS = 20L
 }
