@@ -1,5 +1,21 @@
 package com.garsavan.internal.backend.model
 
+import kotlinx.serialization.Serializable
+
+/**
+ * Every event sent to the ingest endpoint. Encoded polymorphically: the subclass's serial name is
+ * the type discriminator ("type" on the wire, "_type" in the persisted queue).
+ */
+@Serializable
+sealed class BaseEvent {
+    abstract val eventType: String
+    abstract val eventId: String
+    abstract val appId: String
+    abstract val eventTime: Long
+    abstract val userId: String
+    abstract val environmentAttributes: EnvironmentAttributes?
+}
+
 /**
  * Returns a copy of this event with environmentAttributes replaced, and leaves the receiver
  * unchanged. The when has no else branch, so every BaseEvent subtype must be listed: adding a new

@@ -1,0 +1,9 @@
+package com.garsavan.internal.backend.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class ConfigInitRequest(
+    val userId: String,
+    val device: ConfigDeviceInfo,
+)
