@@ -192,7 +192,7 @@ internal class ConfigRepositoryImpl(
         remoteDebugLog().error(
             "config_init_forced_holdout",
             "Config Init API failed and no valid cache; forcing HOLDOUT",
-            extra = mapOf("didTimeout" to didTimeout, "online" to isNetworkAvailable()),
+            data = mapOf("didTimeout" to didTimeout, "online" to isNetworkAvailable()),
         )
         // Set explicitly because an earlier init() on the same instance may have left TRIAL state
         // behind.
@@ -210,7 +210,7 @@ internal class ConfigRepositoryImpl(
     }
 
     private fun buildInitRequest() =
-        ConfigInitRequest(userId = userId, device = createDeviceInfo(countryCode = deviceInfoProvider.country ?: ""))
+        ConfigInitRequest(userId = userId, device = createDeviceInfo(countryCode = deviceInfoProvider.getCountry() ?: ""))
 
     /**
      * Calls the Init API once with [policy].
@@ -468,7 +468,7 @@ internal class ConfigRepositoryImpl(
         guardedApiCall(
             offlineLog = "Device offline, skipping Fetch Strategy API call",
             errorLog = "Fetch Strategy error",
-        ) { configApiClient.fetchStrategy(buildStrategyRequest(requestId, deviceInfoProvider.country ?: "")) }
+        ) { configApiClient.fetchStrategy(buildStrategyRequest(requestId, deviceInfoProvider.getCountry() ?: "")) }
 
     /**
      * Extracts mediation settings from Init response based on mediation type.

@@ -33,7 +33,7 @@ internal class EventRepository(
     private val version: String,
     private val attributesProvider: AttributesProvider,
     private val uniqueIdGenerator: UniqueIdGenerator = UniqueIdGenerator(),
-    private val isHoldoutProvider: () -> Boolean = { false },
+    private val isHoldoutProvider: () -> Boolean? = { false },
 ) {
     companion object {
         private const val TAG = "GarsavanAnalytics"
