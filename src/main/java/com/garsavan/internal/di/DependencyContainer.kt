@@ -75,7 +75,7 @@ import kotlinx.coroutines.SupervisorJob
  * build two graphs.
  */
 @Suppress("ConstantConditions")
-object DependencyContainer {
+internal object DependencyContainer {
     /** Shared scope for analytics and non-ad services. SupervisorJob so one failure doesn't cancel others. */
     val sdkScope: CoroutineScope = CoroutineScope(DispatcherProvider().io + SupervisorJob())
 
@@ -180,24 +180,24 @@ object DependencyContainer {
         }
         eventsApiClient = EventsApiClient(
             sdkScope, config.apiKey, ingestHosts,
-            timeProvider = timeProvider, appLifecycleObserver = applicationLifecycleObserver,
+            timeProvider = timeProvider, applicationLifecycleObserver = applicationLifecycleObserver,
             localStorage = storage, connectivityMonitor = connectivityMonitor,
             appId = config.appId, sdkVersion = "2.5.4",
-            internalUserId = config.internalUserId,
-            remoteDebugLogProvider = { remoteDebugLog },
+            userId = config.internalUserId,
+            remoteDebugLog = { remoteDebugLog },
         )
         deviceInfoProvider = DeviceInfoProvider(
-            context = context,
+            appContext = this.context,
             sessionManager = sessionManager,
-            gaidProvider = CachedGaidProvider(DefaultGaidProvider(context), sdkScope),
+            cachedGaidProvider = CachedGaidProvider(DefaultGaidProvider(context), sdkScope),
             unitySdkVersion = unitySdkVersion,
         )
         eventRepository = EventRepository(
             eventsApiClient, config.appId, timeProvider, config.internalUserId,
-            sdkVersion = "2.5.4",
-            deviceInfoProvider = deviceInfoProvider,
+            version = "2.5.4",
+            attributesProvider = deviceInfoProvider,
             uniqueIdGenerator = uniqueIdGenerator,
-            abTestContextProvider = { GarsavanSdk.smartFloors?.let { it.userGroup == GarsavanUserGroup.HOLDOUT } },
+            isHoldoutProvider = { GarsavanSdk.smartFloors?.let { it.userGroup == GarsavanUserGroup.HOLDOUT } },
         )
 
         // Built after eventRepository because RemoteDebugLogImpl takes it directly; earlier
@@ -226,19 +226,19 @@ object DependencyContainer {
         val mediationName = mediationInfo.mediationType.mediatorName
         configApiClient = ConfigApiClient(
             apiKey = config.apiKey, appId = config.appId,
-            baseEndpoint = baseEndpoint, remoteDebugLogProvider = { remoteDebugLog },
+            baseEndpoint = baseEndpoint, remoteDebugLog = { remoteDebugLog },
         )
         // Config cache entries are scoped by internal user id on the shared storage.
         val cachedConfigRepository = ConfigCache(storage, timeProvider, config.internalUserId)
         configRepository = ConfigRepositoryImpl(
-            apiClient = configApiClient, configCache = cachedConfigRepository,
-            mediationType = mediationInfo.mediationType, internalUserId = config.internalUserId,
-            sdkVersion = "2.5.4", unitySdkVersion = unitySdkVersion,
-            timezone = TimeZone.getDefault(), locale = Locale.getDefault(),
+            configApiClient = configApiClient, cacheManager = cachedConfigRepository,
+            mediationType = mediationInfo.mediationType, userId = config.internalUserId,
+            version = "2.5.4", unitySdkVersion = unitySdkVersion,
+            timeZone = TimeZone.getDefault(), locale = Locale.getDefault(),
             timeProvider = timeProvider, deviceInfoProvider = deviceInfoProvider,
-            isOnline = { connectivityMonitor.isOnline },
+            isNetworkAvailable = { connectivityMonitor.isOnline() },
             uniqueIdGenerator = { uniqueIdGenerator() },
-            remoteDebugLogProvider = { remoteDebugLog },
+            remoteDebugLog = { remoteDebugLog },
         )
         // The providers are lambdas because configRepository and mediationInitializer are only
         // read when the reporter runs, and mediationInitializer is assigned later in this method.
@@ -247,7 +247,7 @@ object DependencyContainer {
             scope = adsScope,
             isHoldoutProvider = { configRepository.isHoldout },
             initOutcomeProvider = { configRepository.initOutcome },
-            userCountryProvider = { mediationInitializer.getCountryCode() },
+            userCountryProvider = { mediationInitializer.countryCode },
         )
 
         // Expiration reporting only exists for MAX mediation; every other mediator gets null.
@@ -262,8 +262,8 @@ object DependencyContainer {
             context = context,
             applovinSdkProvider = applovinSdkProvider,
             mediationInfo = mediationInfo,
-            applovinActivityProvider = { currentActivityProvider?.invoke() },
-            appLovinAdReviewReporter = appLovinAdReviewReporter,
+            activityProvider = { currentActivityProvider?.invoke() },
+            reviewReporter = appLovinAdReviewReporter,
         )
 
         val consentSnapshotProvider = ConsentSnapshotProvider(
@@ -292,28 +292,28 @@ object DependencyContainer {
             mediationType = mediationInfo.mediationType,
             context = context,
             uniqueIdGenerator = uniqueIdGenerator,
-            userCountryProvider = { countryCode: String -> mediationInitializer.updateCountryCode(countryCode) },
+            onCountryReceived = { countryCode: String? -> countryCode?.let { mediationInitializer.updateCountryCode(it) } },
             configRepository = configRepository,
-            appLovinAdReviewReporter = appLovinAdReviewReporter,
-            appLovinExpirationReporter = appLovinExpirationReporter,
+            reviewReporter = appLovinAdReviewReporter,
+            expirationReporter = appLovinExpirationReporter,
             consentSnapshotProvider = consentSnapshotFn,
-            remoteDebugLogProvider = { remoteDebugLog },
+            remoteDebugLog = { remoteDebugLog },
         )
         val continuousAdLoadingStrategy = ContinuousLoadingStrategy(
-            scope = adsScope, adManager = fullscreenAdManager,
+            scope = adsScope, adInstanceManager = fullscreenAdManager,
             configRepository = configRepository, connectivityMonitor = connectivityMonitor,
         )
         fullscreenAdapter = FullscreenAdapterImpl(
             scope = adsScope, configRepository = configRepository,
-            adManager = fullscreenAdManager, continuousAdLoadingStrategy = continuousAdLoadingStrategy,
+            adInstanceManager = fullscreenAdManager, loadingStrategy = continuousAdLoadingStrategy,
         )
         interstitialAdLoader = FullscreenAdLoader(
             adsScope, eventRepository, fullscreenAdapter, GarsavanAdFormatType.INTER,
-            { mediationInitializer.getCountryCode() }, mediationName, configRepository, consentSnapshotFn,
+            { mediationInitializer.countryCode }, mediationName, configRepository, consentSnapshotFn,
         )
         rewardedAdLoader = FullscreenAdLoader(
             adsScope, eventRepository, fullscreenAdapter, GarsavanAdFormatType.REWARD,
-            { mediationInitializer.getCountryCode() }, mediationName, configRepository, consentSnapshotFn,
+            { mediationInitializer.countryCode }, mediationName, configRepository, consentSnapshotFn,
         )
         garsavanAds = GarsavanAdsImpl(
             context,
