@@ -52,9 +52,9 @@ import kotlinx.coroutines.launch
  * - [ApplovinAdView] / [LevelPlayAdView] — banner/MREC view creation (via [AdViewEventTracker])
  * - [FullscreenAdapter] — fullscreen ad lifecycle (show, ready, extras)
  */
-class GarsavanAdsImpl(
+class GarsavanAdsImpl internal constructor(
     private val context: Context,
-    override val Max: GarsavanApplovinFunctions,
+    private val Max: GarsavanApplovinFunctions,
     internal val scope: CoroutineScope,
     internal val eventRepository: EventRepository,
     internal val mediationInitializer: MediationInitializer,
@@ -70,6 +70,8 @@ class GarsavanAdsImpl(
 ) : GarsavanAdsInternal {
 
     internal val mediatorName = mediationInfo.mediationType.mediatorName
+
+    override fun getMax(): GarsavanApplovinFunctions = Max
 
     // ── Load job management ──
 
@@ -131,7 +133,7 @@ class GarsavanAdsImpl(
             scope,
             configRepository.requestId,
             { configRepository.initOutcome },
-            { configRepository.isHoldout() },
+            { configRepository.isHoldout },
             adFormat,
             { mediationInitializer.countryCode },
             mediatorName
@@ -175,7 +177,7 @@ class GarsavanAdsImpl(
             scope,
             configRepository.requestId,
             { configRepository.initOutcome },
-            { configRepository.isHoldout() },
+            { configRepository.isHoldout },
             adFormat,
             { mediationInitializer.countryCode },
             mediatorName
@@ -212,7 +214,7 @@ class GarsavanAdsImpl(
     @Synchronized
     override fun loadInterstitial(adUnitId: String, config: GarsavanAdConfig?, callback: GarsavanAdsLoadCallback) {
         val adFormatType = GarsavanAdFormatType.INTER
-        val isHoldout = configRepository.isHoldout()
+        val isHoldout = configRepository.isHoldout
         GarsavanLogger.info(TAG, "loadInterstitial called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
         // Check if in sequential mode and block request if so
@@ -291,7 +293,7 @@ class GarsavanAdsImpl(
 
     override fun isInterstitialReady(adUnitId: String): Boolean {
         val adFormatType = GarsavanAdFormatType.INTER
-        val isHoldout = configRepository.isHoldout()
+        val isHoldout = configRepository.isHoldout
 
         // Check if in sequential mode
         val initializationError = checkAndHandleMediationInitializationError(
@@ -324,7 +326,7 @@ class GarsavanAdsImpl(
             )
             return
         }
-        reporter.setInterstitialCallback(callback)
+        reporter.interstitialCallback = callback
     }
 
     override fun setInterstitialLocalExtraParameter(adUnitId: String, key: String, value: Any?) {
@@ -341,7 +343,7 @@ class GarsavanAdsImpl(
     @Synchronized
     override fun loadRewarded(adUnitId: String, config: GarsavanAdConfig?, callback: GarsavanAdsLoadCallback) {
         val adFormatType = GarsavanAdFormatType.REWARD
-        val isHoldout = configRepository.isHoldout()
+        val isHoldout = configRepository.isHoldout
         GarsavanLogger.info(TAG, "loadRewarded called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
         // Check if in sequential mode and block request if so
@@ -428,7 +430,7 @@ class GarsavanAdsImpl(
             try {
                 // A null adUnitId makes the trial loader choose the ad unit itself. The result is
                 // discarded here; the preload only fills the loader's cache.
-                interstitialAdLoader.loadTrial(adUnitId = null)
+                interstitialAdLoader.loadTrial(publisherAdUnitId = null)
             } catch (e: Exception) {
                 GarsavanLogger.warn(TAG, "swapRvInter interstitial preload failed: ${e.message}")
             }
@@ -448,7 +450,7 @@ class GarsavanAdsImpl(
 
     override fun isRewardedReady(adUnitId: String): Boolean {
         val adFormatType = GarsavanAdFormatType.REWARD
-        val isHoldout = configRepository.isHoldout()
+        val isHoldout = configRepository.isHoldout
 
         // Check if in sequential mode
         val initializationError = checkAndHandleMediationInitializationError(
@@ -475,7 +477,7 @@ class GarsavanAdsImpl(
             )
             return
         }
-        reporter.setRewardedCallback(callback)
+        reporter.rewardedCallback = callback
     }
 
     override fun setRewardedAdLocalExtraParameter(adUnitId: String, key: String, value: Any?) {
@@ -513,8 +515,8 @@ class GarsavanAdsImpl(
         customData: String?,
         callback: GarsavanAdsShowCallback
     ) {
-        val isHoldout = configRepository.isHoldout()
-        val trackShowFailure: suspend (String, String, InitOutcome, Boolean) -> Unit = showAdFailureTracker(eventRepository)
+        val isHoldout = configRepository.isHoldout
+        val trackShowFailure: suspend (String, String, InitOutcome?, Boolean) -> Unit = showAdFailureTracker(eventRepository)
 
         // Check if in sequential mode and block request if so
         val initializationError = checkAndHandleMediationInitializationError(
@@ -651,7 +653,7 @@ class GarsavanAdsImpl(
      */
     private fun notifyAdShown(adFormatType: GarsavanAdFormatType) {
         // Holdout users are never tracked by the trial loaders, so nothing is notified for them.
-        if (configRepository.isHoldout()) return
+        if (configRepository.isHoldout) return
         when (adFormatType) {
             GarsavanAdFormatType.INTER -> interstitialAdLoader.notifyShown()
             GarsavanAdFormatType.REWARD -> rewardedAdLoader.notifyShown()
@@ -694,8 +696,8 @@ class GarsavanAdsImpl(
     private fun checkAndHandleMediationInitializationError(
         adFormatType: GarsavanAdFormatType,
         isHoldout: Boolean,
-        trackSequentialCall: (suspend (String, String, InitOutcome, Boolean, String) -> Unit)? = null,
-        trackAdShowFailed: (suspend (String, String, InitOutcome, Boolean) -> Unit)? = null
+        trackSequentialCall: (suspend (String, String, InitOutcome?, Boolean, String) -> Unit)? = null,
+        trackAdShowFailed: (suspend (String, String, InitOutcome?, Boolean) -> Unit)? = null
     ): String? {
         // Reads the current value of the state only once. A load that starts just before
         // initialization completes is still rejected, and the caller has to retry.

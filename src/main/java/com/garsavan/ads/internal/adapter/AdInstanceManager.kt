@@ -36,7 +36,7 @@ internal interface AdInstanceManager {
     /**
      * Generate a unique adLoadId for a new ad load session.
      */
-    fun newAdLoadId(): String?
+    fun newAdLoadId(): String
 
     /**
      * Create or get existing ad instances for the requested ad units.
@@ -47,7 +47,7 @@ internal interface AdInstanceManager {
      * @param loadingStrategy Loading strategy to apply to the ad instances.
      * @return List of ad instances.
      */
-    fun createOrGetAdInstance(adUnits: List<AdUnit>, adFormatType: GarsavanAdFormatType, placementFormat: GarsavanAdFormatType?, loadingStrategy: String): List<FullscreenAd>
+    fun createOrGetAdInstance(adUnits: List<AdUnit>, adFormatType: GarsavanAdFormatType, placementFormat: GarsavanAdFormatType, loadingStrategy: String): List<FullscreenAd>?
 
     /**
      * Enable back-to-back configuration for the given ad unit IDs.
@@ -66,7 +66,7 @@ internal interface AdInstanceManager {
      * @param loadedAds List of ads to compare.
      * @return The ad with the highest CPM.
      */
-    fun findHighestCpmAd(adFormatType: GarsavanAdFormatType, loadedAds: List<FullscreenAd>): FullscreenAd
+    fun findHighestCpmAd(adFormatType: GarsavanAdFormatType, loadedAds: List<FullscreenAd>): FullscreenAd?
 
     /**
      * Sets an extra parameter on the instances of the given ad unit.
@@ -75,7 +75,7 @@ internal interface AdInstanceManager {
      * @param key ID under which to store the parameter.
      * @param value The value for the given ID.
      */
-    fun setExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: String)
+    fun setExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: String?)
 
     /**
      * Sets a local extra parameter on the instances of the given ad unit.
@@ -84,7 +84,7 @@ internal interface AdInstanceManager {
      * @param key ID under which to store the parameter.
      * @param value The value for the given ID.
      */
-    fun setLocalExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: Any)
+    fun setLocalExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: Any?)
 
     /**
      * Start loading the given ad.
@@ -104,8 +104,8 @@ internal interface AdInstanceManager {
         placementFormatType: GarsavanAdFormatType,
         ad: FullscreenAd,
         isHoldout: Boolean,
-        adLoadId: String?,
+        adLoadId: String,
         requestId: String,
-        trackAdSequentialCall: ((GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit),
-    ): FullscreenAd
+        trackAdSequentialCall: ((GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit),
+    ): FullscreenAd?
 }

@@ -210,10 +210,10 @@ internal class AdInstanceManagerImpl(
                 "reconcile (MET-12490)"
         )
         remoteDebugLog().warn(
-            code = "fallback_mediation_config_mismatch",
+            type = "fallback_mediation_config_mismatch",
             message = "Elected (/fetchStrategy) fallback is in the /init-derived " +
                 "auto-retry/B2B disable set; /init and /fetchStrategy disagree on isFallback",
-            extra = mapOf("adUnitId" to adUnitId)
+            data = mapOf("adUnitId" to adUnitId)
         )
     }
 
@@ -324,7 +324,7 @@ internal class AdInstanceManagerImpl(
                 adUnitId = adUnit.adUnitId,
                 // A fallback unit never has auto-retry or back-to-back ads disabled.
                 disableAutoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
-                disableBackToBackAds = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
+                disableBackToBack = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
                 overrideBidFloor = adUnit.overrideBidFloor,
                 overrideBidFloorKey = overrideBidFloorKey,
                 bidFloor = adUnit.bidFloor,
@@ -332,9 +332,9 @@ internal class AdInstanceManagerImpl(
                 context = context,
                 reviewReporter = reviewReporter,
                 expirationReporter = expirationReporter,
-                adFactory = maxInterstitialProvider?.let { { it(adUnit.adUnitId) } },
-                extraParameters = pending?.extra.orEmpty(),
-                localExtraParameters = pending?.localExtra.orEmpty(),
+                adProvider = maxInterstitialProvider?.let { { it(adUnit.adUnitId) } },
+                initialExtraParameters = pending?.extra.orEmpty(),
+                initialLocalExtraParameters = pending?.localExtra.orEmpty(),
             )
 
             // LevelPlay receives no pending parameters; lookupOrBuffer never buffers for
@@ -360,7 +360,7 @@ internal class AdInstanceManagerImpl(
                 adUnitId = adUnit.adUnitId,
                 // A fallback unit never has auto-retry or back-to-back ads disabled.
                 disableAutoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
-                disableBackToBackAds = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
+                disableBackToBack = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
                 overrideBidFloor = adUnit.overrideBidFloor,
                 overrideBidFloorKey = overrideBidFloorKey,
                 bidFloor = adUnit.bidFloor,
@@ -368,9 +368,9 @@ internal class AdInstanceManagerImpl(
                 context = context,
                 reviewReporter = reviewReporter,
                 expirationReporter = expirationReporter,
-                adFactory = maxRewardedProvider?.let { { it(adUnit.adUnitId) } },
-                extraParameters = pending?.extra.orEmpty(),
-                localExtraParameters = pending?.localExtra.orEmpty(),
+                adProvider = maxRewardedProvider?.let { { it(adUnit.adUnitId) } },
+                initialExtraParameters = pending?.extra.orEmpty(),
+                initialLocalExtraParameters = pending?.localExtra.orEmpty(),
             )
 
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> LevelPlayRewardedAd(

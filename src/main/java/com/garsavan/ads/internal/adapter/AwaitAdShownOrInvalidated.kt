@@ -1,9 +1,11 @@
 package com.garsavan.ads.internal.adapter
 
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -41,4 +43,12 @@ internal suspend fun awaitAdShownOrInvalidated(
             job?.cancel()
         }
     }
+}
+
+/** Waits until the ad's invalidation count passes its baseline, then resumes the continuation in [continuationSlot]. */
+private suspend fun ContinuousLoadingStrategy.LoadedAd.awaitInvalidation(
+    continuationSlot: AtomicReference<CancellableContinuation<Unit>?>,
+) {
+    ad.invalidationCount.first { it > invalidationBaseline }
+    continuationSlot.getAndSet(null)?.resume(Unit)
 }

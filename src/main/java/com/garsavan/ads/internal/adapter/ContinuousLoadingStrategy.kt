@@ -138,7 +138,7 @@ internal class ContinuousLoadingStrategy(
     override fun startLoading(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         trackCooldownSkip: (adUnitId: String, interstitialKey: String, requestId: String, highestBidPrice: Double?) -> Unit
     ) {
         // A blank id counts as no id, so it can never become a fallback ad unit.
@@ -197,17 +197,17 @@ internal class ContinuousLoadingStrategy(
 
     override fun hasLoadedAd(adFormatType: GarsavanAdFormatType): Boolean {
         val state = formatStates[adFormatType] ?: return false
-        return state.loadedHighCpmAd?.isReady() == true ||
-            state.loadedFallbackAd?.isReady() == true
+        return state.loadedHighCpmAd?.isReady == true ||
+            state.loadedFallbackAd?.isReady == true
     }
 
     override fun getLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd? {
         val state = formatStates[adFormatType] ?: return null
         // A ready high CPM ad always takes priority over the fallback.
         state.loadedHighCpmAd
-            ?.takeIf { it.isReady() }
+            ?.takeIf { it.isReady }
             ?.let { return it }
-        return state.loadedFallbackAd?.takeIf { it.isReady() }
+        return state.loadedFallbackAd?.takeIf { it.isReady }
     }
 
     override suspend fun awaitLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd {
@@ -295,7 +295,7 @@ internal class ContinuousLoadingStrategy(
     private suspend fun runFallbackLoop(
         adFormatType: GarsavanAdFormatType,
         adLoadIdRef: AtomicReference<String>,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         onAdLoaded: () -> Unit
     ) {
         val backoff = BackoffManager()
@@ -369,7 +369,7 @@ internal class ContinuousLoadingStrategy(
     private suspend fun runHighCpmLoop(
         adFormatType: GarsavanAdFormatType,
         adLoadIdRef: AtomicReference<String>,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         trackCooldownSkip: (String, String, String, Double?) -> Unit,
         onAdLoaded: () -> Unit
     ) {
@@ -451,7 +451,7 @@ internal class ContinuousLoadingStrategy(
         adFormatType: GarsavanAdFormatType,
         adLoadId: String,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         trackCooldownSkip: (String, String, String, Double?) -> Unit
     ): LoadedAd? {
         for ((index, adUnit) in adUnits.withIndex()) {
@@ -483,13 +483,13 @@ internal class ContinuousLoadingStrategy(
         adFormatType: GarsavanAdFormatType,
         adLoadId: String,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit
     ): LoadedAd? {
         val adInstances = adInstanceManager.createOrGetAdInstance(
             adUnits = listOf(adUnit),
             adFormatType = adFormatType,
-            interstitialKey = adFormatType,
-            impressionType = "continuous"
+            placementFormat = adFormatType,
+            loadingStrategy = "continuous"
         ) ?: return null
 
         val ad = adInstances.first()
@@ -498,16 +498,16 @@ internal class ContinuousLoadingStrategy(
         val invalidationBaseline = ad.invalidationCount.value
 
         // If the ad is already loaded and ready, return it immediately
-        if (ad.isReady()) {
+        if (ad.isReady) {
             return LoadedAd(ad, invalidationBaseline)
         }
 
         ad.updateBidFloor(adUnit.bidFloor, adUnit.overrideBidFloor)
         val result = adInstanceManager.startLoadingAd(
             adFormatType = adFormatType,
-            interstitialKey = adFormatType,
-            adInstance = ad,
-            isInCooldownGroup = false,
+            placementFormatType = adFormatType,
+            ad = ad,
+            isHoldout = false,
             adLoadId = adLoadId,
             requestId = requestId,
             trackAdSequentialCall = trackAdSequentialCall
@@ -516,7 +516,7 @@ internal class ContinuousLoadingStrategy(
         return LoadedAd(result, invalidationBaseline)
     }
 
-    private data class LoadedAd(val ad: FullscreenAd, val invalidationBaseline: Int)
+    internal data class LoadedAd(val ad: FullscreenAd, val invalidationBaseline: Int)
 
     /**
      * Suspends until [onAdShown] resumes [continuationSlot], or the ad's invalidation

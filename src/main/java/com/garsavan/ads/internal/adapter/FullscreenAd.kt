@@ -12,9 +12,9 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface FullscreenAd : GarsavanAdInternal {
     val isFallback: Boolean
-    val loadError: GarsavanAdError
-    val loadErrorMsg: String
-    val showErrorMsg: String
+    val loadError: GarsavanAdError?
+    val loadErrorMsg: String?
+    val showErrorMsg: String?
     // Bid-floor override; null when none is set.
     override val overrideBidFloor: Double?
 
@@ -37,13 +37,13 @@ interface FullscreenAd : GarsavanAdInternal {
      * Show progress arrives as a shared flow of ShowEvent values, so more than one collector can
      * observe the same show.
      */
-    fun showAd(activity: Activity?, placementId: String, customData: String): SharedFlow<com.garsavan.ads.internal.adapter.ShowEvent>
+    fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<com.garsavan.ads.internal.adapter.ShowEvent>
     /**
      * A null overrideBidFloor means no override is set.
      */
     fun updateBidFloor(bidFloor: Double, overrideBidFloor: Double?)
     fun destroy()
-    fun isReady(): Boolean
-    fun setLocalExtraParameter(key: String, value: Any)
-    fun setExtraParameter(key: String, value: String)
+    val isReady: Boolean
+    fun setLocalExtraParameter(key: String, value: Any?)
+    fun setExtraParameter(key: String, value: String?)
 }

@@ -38,18 +38,18 @@ internal interface FullscreenAdapter {
     fun configureMediationSettings(mediationSettings: MediationSettings, registeredAdUnits: AdUnitsRegistered)
 
     /** Whether an ad is ready for the given format and ad unit. */
-    fun isReady(adFormatType: GarsavanAdFormatType, adUnitId: String): Boolean
+    fun isReady(adFormatType: GarsavanAdFormatType, adUnitId: String?): Boolean
 
     /** Per-adapter generic show primitive. */
-    fun show(adFormatType: GarsavanAdFormatType, activity: Activity, adUnitId: String?, placementId: String, customData: String): ShowSession
+    fun show(adFormatType: GarsavanAdFormatType, activity: Activity, adUnitId: String?, placementId: String?, customData: String?): ShowSession
 
     /** Per-adapter generic trial-ad load primitive. */
     suspend fun loadTrial(
         adFormatType: GarsavanAdFormatType,
-        publisherAdUnitId: String,
-        trackAdSequentialCall: ((GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit),
+        publisherAdUnitId: String?,
+        trackAdSequentialCall: ((GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit),
         // Cooldown-skip telemetry hook.
-        trackCooldownSkip: ((String, String, String, Double) -> Unit),
+        trackCooldownSkip: ((String, String, String, Double?) -> Unit),
     ): FullscreenAd
 
     /**
@@ -58,14 +58,13 @@ internal interface FullscreenAdapter {
     fun notifyShown(adFormatType: GarsavanAdFormatType)
 
     /**
-     * Failures come back in the Result instead of being thrown, and requestId may be null for
-     * holdout loads.
+     * Failures come back in the Result instead of being thrown.
      */
     suspend fun loadHoldout(
         adFormatType: GarsavanAdFormatType,
         adUnit: AdUnit,
-        requestId: String?,
-        trackAdSequentialCall: ((GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit),
+        requestId: String,
+        trackAdSequentialCall: ((GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit),
     ): Result<GarsavanAdInternal>
 
     // MARK: - Extra Parameters
@@ -76,7 +75,7 @@ internal interface FullscreenAdapter {
      * @param key ID under which to store the parameter
      * @param value The value for the given ID
      */
-    fun setLocalExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: Any)
+    fun setLocalExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: Any?)
 
     /**
      * Sets an extra parameter on ad instances.
@@ -84,5 +83,5 @@ internal interface FullscreenAdapter {
      * @param key ID under which to store the parameter
      * @param value The value for the given ID
      */
-    fun setExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: String)
+    fun setExtraParameter(adFormatType: GarsavanAdFormatType, adUnitId: String, key: String, value: String?)
 }

@@ -75,7 +75,7 @@ internal class FullscreenAdapterImpl(
                     // ready and swapRvInter is on, so isReady stays consistent with what show
                     // would pick.
                     adInstanceManager.rewardedInstances.values.firstOrNull { it.isReady }
-                        ?: if (configRepository.getStrategy()?.configFor(adFormatType)?.swapRvInter == true) {
+                        ?: if (configRepository.strategy?.configFor(adFormatType)?.swapRvInter == true) {
                             adInstanceManager.interstitialInstances.values.firstOrNull { it.isReady }
                         } else null
                 } else adInstanceManager.rewardedInstances[adUnitId]?.takeIf { it.isReady }
@@ -158,9 +158,9 @@ internal class FullscreenAdapterImpl(
 
     override suspend fun loadTrial(
         adFormatType: GarsavanAdFormatType,
-        publisherAdUnitId: String,
-        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, success: Boolean, message: String) -> Unit,
-        trackCooldownSkip: (adUnitId: String, format: String, orderId: String, cooldownRemaining: Double) -> Unit
+        publisherAdUnitId: String?,
+        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit,
+        trackCooldownSkip: (adUnitId: String, format: String, requestId: String, overrideBidFloor: Double?) -> Unit
     ): FullscreenAd {
         // Loading is started and then awaited in the same call, so this suspends until the
         // strategy yields a loaded ad for the format.
@@ -172,7 +172,7 @@ internal class FullscreenAdapterImpl(
         adFormatType: GarsavanAdFormatType,
         adUnit: AdUnit,
         requestId: String,
-        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, success: Boolean, message: String) -> Unit
+        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit
     ): Result<GarsavanAdInternal> {
         // A fixed order id tags holdout instances apart from trial loads.
         val orderId = "holdout"
@@ -203,8 +203,8 @@ internal class FullscreenAdapterImpl(
 
         val loadedAd = adInstanceManager.startLoadingAd(
             adFormatType = adFormatType,
-            adFamilyType = adFormatType,
-            instance = ad,
+            placementFormatType = adFormatType,
+            ad = ad,
             isHoldout = true,
             adLoadId = adLoadId,
             requestId = requestId,
@@ -263,7 +263,7 @@ internal class FullscreenAdapterImpl(
         }
 
         // swapRvInter: add interstitial ads to the rewarded pool
-        val strategy = configRepository.getStrategy()
+        val strategy = configRepository.strategy
         val adTypeConfig = strategy?.configFor(adFormatType)
         // Interstitials join the rewarded pool only when no ad unit id was given and the rewarded
         // config enables swapRvInter. An explicit rewarded ad unit id never falls back to an
@@ -302,7 +302,7 @@ internal class FullscreenAdapterImpl(
         if (fallbackReady.networkName?.contains(GOOGLE_NETWORK_NAME, ignoreCase = true) != true) {
             return false
         }
-        val strategy = configRepository.getStrategy()
+        val strategy = configRepository.strategy
         val adTypeConfig = strategy?.configFor(adFormatType)
         val percentage = adTypeConfig?.lowCpmShowPercentage ?: 0f
         // Zero, negative or missing configuration never shows the fallback; the choice then goes

@@ -13,9 +13,9 @@ internal interface LoadingStrategy {
      */
     fun startLoading(
         adFormatType: GarsavanAdFormatType,
-        publisherAdUnitId: String,
-        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, success: Boolean, message: String) -> Unit,
-        trackCooldownSkip: (adUnitId: String, format: String, orderId: String, cooldownRemaining: Double) -> Unit
+        publisherAdUnitId: String?,
+        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit,
+        trackCooldownSkip: (adUnitId: String, format: String, requestId: String, overrideBidFloor: Double?) -> Unit
     )
 
     /** Stops loading for [adFormatType]. */

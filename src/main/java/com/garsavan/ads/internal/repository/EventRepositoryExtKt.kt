@@ -342,7 +342,7 @@ internal suspend fun EventRepository.logPurchaseEvent(
     productId: String,
     currency: String,
     amount: Double,
-    status: String?,
+    status: String,
     errorCode: String? = null,
     referenceId: String? = null,
     customPayload: Map<String, kotlinx.serialization.json.JsonElement>? = null
@@ -354,12 +354,12 @@ internal suspend fun EventRepository.logPurchaseEvent(
         eventTime = base.eventTime,
         userId = base.userId,
         productId = productId,
-        currency = currency,
-        amount = amount,
+        currencyCode = currency,
+        totalAmount = amount,
         status = status,
         errorCode = errorCode,
         referenceId = referenceId,
-        properties = customPayload
+        customPayload = customPayload
     )
     return queueEvent(event)
 }
@@ -376,7 +376,7 @@ internal suspend fun EventRepository.logSessionStartEvent(
         appId = base.appId,
         eventTime = base.eventTime,
         userId = base.userId,
-        properties = customPayload
+        customPayload = customPayload
     )
     // The base params, including eventTime and userId, are taken before refreshSession runs. So
     // the session start event carries the values from before the refresh, and only the queueing
@@ -401,7 +401,7 @@ internal suspend fun EventRepository.logInstallEvent(
         eventTime = base.eventTime,
         userId = base.userId,
         appVersion = environmentAttributes.appVersion,
-        properties = customPayload
+        customPayload = customPayload
     )
     return queueEvent(event)
 }
@@ -412,8 +412,8 @@ internal suspend fun EventRepository.logInstallEvent(
 internal suspend fun EventRepository.logImpressionEvent(
     value: Double,
     type: String,
-    mediator: String?,
-    source: String?,
+    mediator: String,
+    source: String,
     placement: String? = null,
     customPayload: Map<String, kotlinx.serialization.json.JsonElement>? = null
 ): Result<Boolean> {
@@ -425,10 +425,10 @@ internal suspend fun EventRepository.logImpressionEvent(
         userId = base.userId,
         value = value,
         type = type,
-        adFormat = mediator,
-        adNetwork = source,
+        mediator = mediator,
+        source = source,
         placement = placement,
-        properties = customPayload
+        customPayload = customPayload
     )
     return queueEvent(event)
 }
@@ -446,7 +446,7 @@ internal suspend fun EventRepository.logFullStateUpdateEvent(
         appId = base.appId,
         eventTime = base.eventTime,
         userId = base.userId,
-        properties = attributes
+        userStateAttributes = attributes
     )
     return queueEvent(event)
 }
@@ -465,7 +465,7 @@ internal suspend fun EventRepository.logPartialStateUpdateEvent(
         appId = base.appId,
         eventTime = base.eventTime,
         userId = base.userId,
-        properties = attributes
+        userStateAttributes = attributes
     )
     return queueEvent(event)
 }
@@ -527,7 +527,7 @@ internal suspend fun EventRepository.logCustomEvent(
         eventTime = base.eventTime,
         userId = base.userId,
         eventType = eventType,
-        properties = properties
+        customPayload = properties
     )
     return queueEvent(event)
 }

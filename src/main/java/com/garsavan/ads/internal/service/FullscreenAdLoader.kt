@@ -35,9 +35,9 @@ internal class FullscreenAdLoader(
 ) {
     // Unlike loadHoldout, any failure from the adapter propagates to the caller instead of being
     // mapped to NoFill.
-    suspend fun loadTrial(publisherAdUnitId: String): LoadEvent {
+    suspend fun loadTrial(publisherAdUnitId: String?): LoadEvent {
         val ad = fullscreenAdapter.loadTrial(
-            adFormat = adFormatType,
+            adFormatType = adFormatType,
             publisherAdUnitId = publisherAdUnitId,
             trackAdSequentialCall = ::trackAdSequentialCall,
             trackCooldownSkip = ::trackCooldownSkip,
@@ -50,7 +50,7 @@ internal class FullscreenAdLoader(
     // Holdout loads pass no cooldown callback, so they never log a cooldown skip.
     suspend fun loadHoldout(adUnitId: String, requestId: String): LoadEvent {
         val result = fullscreenAdapter.loadHoldout(
-            adFormat = adFormatType,
+            adFormatType = adFormatType,
             adUnit = AdUnit(adUnitId = adUnitId),
             requestId = requestId,
             trackAdSequentialCall = ::trackAdSequentialCall,
@@ -102,7 +102,7 @@ internal class FullscreenAdLoader(
         // A FullscreenAd carries the consent captured at load time, so that snapshot is preferred;
         // other ads fall back to the provider's current snapshot.
         val consent = fullscreenAd?.consentSnapshot ?: consentSnapshotProvider()
-        val initOutcome = configRepository.getInitOutcome()
+        val initOutcome = configRepository.initOutcome
         val mediatorCountryCode = mediatorCountryCodeProvider()
 
         // Every field is read on the calling thread before launching, so the logged event reflects
@@ -113,19 +113,19 @@ internal class FullscreenAdLoader(
                 adLoadId = adLoadId,
                 placementTag = placementTag,
                 adFormat = adFormat,
-                networkName = adSource,
-                adUnitId = cpmFloorAdUnitId,
-                isValid = loadFailMessage == null || loadFailMessage.isBlank(),
-                errorMessage = loadFailMessage,
-                bidPrice = winningBidValue,
+                adSource = adSource,
+                cpmFloorAdUnitId = cpmFloorAdUnitId,
+                isFilled = loadFailMessage == null || loadFailMessage.isBlank(),
+                unfilledReason = loadFailMessage,
+                winningBidValue = winningBidValue,
                 creativeId = creativeId,
                 isHoldout = isHoldout,
                 initOutcome = initOutcome,
-                latencyMs = latencyMillis,
-                adLoaderName = placementFormat.name,
-                countryCode = mediatorCountryCode,
-                mediatorName = mediatorName,
-                consentSnapshotOverride = consent,
+                latencyMillis = latencyMillis,
+                placementFormat = placementFormat.name,
+                mediatorCountryCode = mediatorCountryCode,
+                mediator = mediatorName,
+                consent = consent,
                 overrideBidFloor = overrideBidFloor,
                 isFallback = isFallback,
             )
@@ -141,7 +141,7 @@ internal class FullscreenAdLoader(
         // Country code, init outcome and consent are captured before launching for the same reason
         // as in trackAdSequentialCall.
         val mediatorCountryCode = mediatorCountryCodeProvider()
-        val initOutcome = configRepository.getInitOutcome()
+        val initOutcome = configRepository.initOutcome
         val consent = consentSnapshotProvider()
 
         scope.launch {
@@ -149,10 +149,10 @@ internal class FullscreenAdLoader(
                 requestId = requestId,
                 adUnitId = adUnitId,
                 adFormat = adFormat,
-                mediatorName = mediatorName,
-                countryCode = mediatorCountryCode,
+                mediator = mediatorName,
+                mediatorCountryCode = mediatorCountryCode,
                 initOutcome = initOutcome,
-                consentSnapshot = consent,
+                consent = consent,
                 overrideBidFloor = overrideBidFloor,
             )
         }

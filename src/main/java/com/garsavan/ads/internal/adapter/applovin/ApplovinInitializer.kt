@@ -148,7 +148,6 @@ internal class ApplovinInitializer(
                             "the CMP prompt still shows, only the terms/privacy-policy alert " +
                             "before it is skipped.",
                         null,
-                        true,
                     )
                 }
                 settings.privacyPolicyUri?.let { privacyPolicyUri = Uri.parse(it) }

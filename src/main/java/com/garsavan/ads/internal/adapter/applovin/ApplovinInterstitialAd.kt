@@ -52,7 +52,7 @@ internal class ApplovinInterstitialAd(
     // `MaxInterstitialAd` directly.
     private val adProvider: (() -> MaxInterstitialAd)? = null,
     // Initial extra/local extra parameters applied to the SDK ad object during lazy init.
-    private var initialExtraParameters: Map<String, String> = emptyMap(),
+    private var initialExtraParameters: Map<String, String?> = emptyMap(),
     private var initialLocalExtraParameters: Map<String, Any?> = emptyMap()
 ) : FullscreenAd {
 
@@ -69,7 +69,7 @@ internal class ApplovinInterstitialAd(
     private var maxAdShowErrorInfo: MaxError? = null
 
     @Volatile
-    override var consentSnapshot: ConsentSnapshot = ConsentSnapshot()
+    override var consentSnapshot: ConsentSnapshot? = null
 
     val loadShowCallback: MaxAdListener
     val revenueCallback: MaxAdRevenueListener
@@ -186,8 +186,7 @@ internal class ApplovinInterstitialAd(
     override val isReady: Boolean get() = ad.isReady
 
     /**
-     * This starts as an empty string, not null; loadAd replaces it with the caller's value, which
-     * may be null.
+     * This starts as an empty string, not null; loadAd replaces it with the caller's value.
      */
     private var _requestId: String? = ""
     override val requestId: String?
@@ -217,7 +216,7 @@ internal class ApplovinInterstitialAd(
     override val showErrorMsg: String?
         get() = maxAdShowErrorInfo?.message
 
-    override suspend fun loadAd(adLoadId: String?, requestId: String?): Boolean {
+    override suspend fun loadAd(adLoadId: String?, requestId: String): Boolean {
         // Clearing the state first makes the await at the end of this method wait for this load's
         // callback. It also keeps onAdLoadFailed from treating this load's failure as a failed
         // expired-ad reload.

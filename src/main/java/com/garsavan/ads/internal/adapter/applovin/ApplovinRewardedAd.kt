@@ -57,8 +57,8 @@ internal class ApplovinRewardedAd(
      * Publisher-supplied extra and local extra parameters, applied once in [ad] together with
      * the disable_auto_retries / disable_back_to_back parameters.
      */
-    private var initialExtraParameters: Map<String, String> = emptyMap(),
-    private var initialLocalExtraParameters: Map<String, Any> = emptyMap(),
+    private var initialExtraParameters: Map<String, String?> = emptyMap(),
+    private var initialLocalExtraParameters: Map<String, Any?> = emptyMap(),
 ) : FullscreenAd {
 
     companion object {
@@ -77,7 +77,7 @@ internal class ApplovinRewardedAd(
     private var hasAppliedOverrideBidFloor = false
 
     @Volatile
-    override var consentSnapshot: ConsentSnapshot = ConsentSnapshot()
+    override var consentSnapshot: ConsentSnapshot? = null
 
     private val callbacks = ApplovinCallbacks()
     val loadShowCallback: MaxRewardedAdListener = callbacks
@@ -230,7 +230,7 @@ internal class ApplovinRewardedAd(
         this.overrideBidFloor = overrideBidFloor
     }
 
-    override suspend fun loadAd(adLoadId: String, requestId: String): Boolean {
+    override suspend fun loadAd(adLoadId: String?, requestId: String): Boolean {
         // Clear everything from the previous load before starting, so readers such as revenue,
         // latency and loadError never mix data from two loads, and so the wait at the end sees
         // only this load's outcome.
@@ -240,7 +240,7 @@ internal class ApplovinRewardedAd(
         maxAdShowErrorInfo = null
 
         _requestId = requestId
-        _adLoadId = adLoadId
+        _adLoadId = adLoadId ?: ""
         // The floor is sent as a request-level extra parameter with two decimals and Locale.ROOT,
         // so a value of 1.5 always becomes "1.50" and never "1,50" on devices with a comma decimal
         // separator.

@@ -17,8 +17,8 @@ import java.lang.reflect.Method
  * becomes an empty string.
  */
 internal fun MaxAd.toGarsavanAdInternal(
-    requestId: String,
-    adLoadId: String,
+    requestId: String?,
+    adLoadId: String?,
     overrideBidFloor: Double? = null,
     adFormat: String? = null,
 ): GarsavanAdInternal = GarsavanAdInternalDto(
@@ -126,6 +126,13 @@ private fun resolveStatusReader(type: Class<out MaxMediatedNetworkInfo>): Status
     }
     return StatusReader(type, getter, codeGetter)
 }
+
+/** The status getter and its code getter found for one network-info class; null when missing. */
+private class StatusReader(
+    val type: Class<out MaxMediatedNetworkInfo>,
+    val getStatus: Method?,
+    val getCode: Method?,
+)
 
 /**
  * Resolves the public-interface getter `getInitializationStatus()`, or null

@@ -66,7 +66,7 @@ internal class LevelPlayInterstitialAd(
     private var showError: LevelPlayAdError? = null
 
     @Volatile
-    override var consentSnapshot: ConsentSnapshot = ConsentSnapshot()
+    override var consentSnapshot: ConsentSnapshot? = null
 
     private val adFormatType = GarsavanAdFormatType.INTER
 
@@ -133,7 +133,7 @@ internal class LevelPlayInterstitialAd(
         get() = levelPlayLoadError?.errorMessage
 
     override val loadError: GarsavanAdError?
-        get() = levelPlayLoadError?.let { toGarsavanAdError(it, adUnitId) }
+        get() = levelPlayLoadError?.toGarsavanAdError(adUnitId)
 
     override val showErrorMsg: String?
         get() = showError?.errorMessage
@@ -157,7 +157,7 @@ internal class LevelPlayInterstitialAd(
     // Suspends until the LevelPlay listener reports a result. Returns true after onAdLoaded and
     // false after onAdLoadFailed. If neither callback arrives, the caller stays suspended; nothing
     // here times out.
-    override suspend fun loadAd(adLoadId: String?, requestId: String?): Boolean {
+    override suspend fun loadAd(adLoadId: String?, requestId: String): Boolean {
         // Clearing to null first stops first() from returning the previous load's outcome. The
         // wait skips nulls, so it only sees a value set after this call.
         _loadState.value = null
@@ -214,7 +214,7 @@ internal class LevelPlayInterstitialAd(
                 // Keeps the latest info so revenue, network and creative reflect the loaded ad.
                 // Later display, close and info-changed callbacks overwrite it.
                 this@LevelPlayInterstitialAd.adInfo = adInfo
-                notifyCountry(adInfo, onCountryReceived)
+                adInfo.notifyCountry(onCountryReceived)
                 _loadState.value = true
             }
 

@@ -54,7 +54,7 @@ class LevelPlayRewardedAd(
     }
 
     @Volatile
-    override var consentSnapshot: ConsentSnapshot = ConsentSnapshot()
+    override var consentSnapshot: ConsentSnapshot? = null
 
     override val revenue: Double? get() = adInfo?.revenue
 
@@ -131,7 +131,7 @@ class LevelPlayRewardedAd(
     // Clears all per-load state before the new request, so getters never mix a new load with a
     // previous load's info or errors. If the listener reports twice without a reset, first() takes
     // whichever non-null value is present first.
-    override suspend fun loadAd(adLoadId: String?, requestId: String?): Boolean {
+    override suspend fun loadAd(adLoadId: String?, requestId: String): Boolean {
         _loadState.value = null
         adInfo = null
         levelPlayLoadError = null
