@@ -99,7 +99,7 @@ object UnityBridge {
         // The provider is a lambda that reads UnityPlayer.currentActivity on each call, so later
         // consumers get whichever activity is current at that moment and not the one present
         // during init.
-        DependencyContainer.setCurrentActivityProvider { activity }
+        DependencyContainer.currentActivityProvider = { activity }
         GarsavanSdk.initialize(
             context = activity.applicationContext,
             initConfig = initConfig,
@@ -1006,8 +1006,8 @@ object UnityBridge {
             GarsavanCmpFlowSettings(
                 enabled = enabled,
                 showTermsAndPrivacyPolicyAlertInGdpr = showPrivacyPolicyAlert,
-                privacyPolicyUrl = obj["privacyPolicyUri"]?.jsonPrimitive?.content,
-                termsOfServiceUrl = obj["termsOfServiceUri"]?.jsonPrimitive?.content,
+                privacyPolicyUri = obj["privacyPolicyUri"]?.jsonPrimitive?.content,
+                termsOfServiceUri = obj["termsOfServiceUri"]?.jsonPrimitive?.content,
                 debugUserGeography = geography
             )
         } catch (throwable: Throwable) {
