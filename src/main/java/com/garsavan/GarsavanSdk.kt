@@ -83,8 +83,8 @@ object GarsavanSdk {
         val eventRepository = DependencyContainer.eventRepository
         val configRepository = DependencyContainer.configRepository
         val timeProvider = DependencyContainer.timeProvider
-        eventRepository.logSdkInitializeAttemptEvent()
         return try {
+            eventRepository.logSdkInitializeAttemptEvent()
             val result = configRepository.init()
             val configLatency = timeProvider.currentTimeMillis() - startTime
             smartFloors = GarsavanSmartFloors(
