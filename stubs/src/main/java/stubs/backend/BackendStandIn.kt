@@ -41,6 +41,11 @@ class BackendStandIn(port: Int = 0, settingsJson: String = defaultSettings()) {
     /** "METHOD path" of every request, in arrival order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
 
+    /** Every request as received: method, path with query, headers (lower-case names, first values) and body. */
+    val received: MutableList<Received> = CopyOnWriteArrayList()
+
+    data class Received(val method: String, val uri: String, val headers: Map<String, String>, val body: String)
+
     val port: Int get() = server.address.port
     val url: String get() = "http://127.0.0.1:$port"
 
@@ -63,8 +68,10 @@ class BackendStandIn(port: Int = 0, settingsJson: String = defaultSettings()) {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         requests += "${exchange.requestMethod} $path"
+        val text = exchange.requestBody.readBytes().decodeToString()
+        received += Received(exchange.requestMethod, exchange.requestURI.toString(), exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }, text)
         if (exchange.requestMethod != "POST") return exchange.answer(405, error("POST only"))
-        val body = runCatching { Json.parseToJsonElement(exchange.requestBody.readBytes().decodeToString()) }
+        val body = runCatching { Json.parseToJsonElement(text) }
             .getOrElse { return exchange.answer(400, error("body is not JSON")) }
         val config = Regex("^/smartfloors/v1/apps/([^/]+)/(init|fetchStrategy)$").find(path)
         when {
