@@ -114,6 +114,9 @@ internal class EventsApiClient(
     private var pendingPersistJob: Job? = null
     // The single pending scheduled flush.
     @Volatile private var scheduledFlush: Job? = null
+    // Reads the stored queue back (its flush runs apart); persisting waits for it, so no write replaces
+    // events not yet read.
+    @Volatile private var restoreJob: Job? = null
 
     // Source of jitter for the retry backoff.
     private val random = Random.Default
@@ -177,7 +180,7 @@ internal class EventsApiClient(
         }
         // Restore persisted events in the background and send them
         localStorage?.let { storage ->
-            scope.launch {
+            restoreJob = scope.launch {
                 try {
                     val persistedJson = storage.get(PERSISTENCE_KEY, "")
                     if (persistedJson.isNotEmpty()) {
@@ -196,7 +199,7 @@ internal class EventsApiClient(
 
                         // Limited to the restored count, so restoring sends about that many events
                         // and leaves newer events to the normal schedule.
-                        flushEvents(persistedEvents.size)
+                        scope.launch { flushEvents(persistedEvents.size) }
                     }
                 } catch (e: Exception) {
                     GarsavanLogger.warn(TAG, "Failed to restore persisted events: ${e.message}")
@@ -467,7 +470,8 @@ internal class EventsApiClient(
         scheduledFlush?.cancel()
         scheduledFlush = scope.launch {
             delay(delayMs)
-            flushEvents(null, false)
+            // Launched apart, so the scheduleFlush that each sent batch makes cannot cancel the rest.
+            scope.launch { flushEvents(null, false) }
         }
     }
 
@@ -498,6 +502,7 @@ internal class EventsApiClient(
 
     private suspend fun persistQueue() {
         val storage = localStorage ?: return
+        restoreJob?.join()
 
         try {
             val events = queueMutex.withLock {
