@@ -433,7 +433,8 @@ internal object DependencyContainer {
                 RemoteDebugLogImpl(
                     scope = sdkScope,
                     client = AxiomDebugLogClient(
-                        baseUrl = "https://eu-central-1.aws.edge.axiom.co",
+                        // `adb shell setprop debug.garsavan.remote_log_url <url>` sends the records elsewhere.
+                        baseUrl = AndroidHandler.getAndroidSystemProperty(PROPERTY_REMOTE_DEBUG_LOG_URL).ifEmpty { ProdOrDevEnvironment.AXIOM_URL },
                         datasetName = env.axiomDataset,
                         token = env.axiomToken,
                     ),
@@ -456,4 +457,5 @@ internal object DependencyContainer {
     // Percentage of users sampled for remote debug logging.
     private const val REMOTE_DEBUG_SAMPLE_PERCENT = 1
     private const val PROPERTY_REMOTE_DEBUG_LOG_FORCE = "debug.garsavan.remote_log_force"
+    private const val PROPERTY_REMOTE_DEBUG_LOG_URL = "debug.garsavan.remote_log_url"
 }
