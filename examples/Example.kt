@@ -15,5 +15,6 @@ class Example {
     fun run() {
         runMolocoExample()
         runLormetixExample(org.robolectric.RuntimeEnvironment.getApplication())
+        runUnityExample()
     }
 }
