@@ -22,6 +22,9 @@ import com.garsavan.ads.internal.ConsentSnapshot
 import com.garsavan.ads.internal.GarsavanAdsImpl
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanAdFormatType
+import com.garsavan.ads.GarsavanAdInternal
+import com.garsavan.ads.internal.adapter.applovin.AppLovinAdReviewReporter
+import com.garsavan.ads.internal.adapter.applovin.ApplovinFunctions
 import com.garsavan.ads.internal.AdViewEventTracker
 import com.garsavan.ads.internal.adapter.levelplay.LevelPlayAdView
 import com.garsavan.internal.di.DependencyContainer
@@ -196,7 +199,18 @@ class UnityBridgeTest {
         assertTrue(UnityBridge.isSuccessfullyInitialized())
         assertFalse(UnityBridge.isTablet())
 
-        for (enabled in listOf(false, true)) {
+        // MAX's review listener feeds the reporter that the MAX functions hold; null removes Unity's listener.
+        val creativeIds = CopyOnWriteArrayList<String?>()
+        UnityBridge.setAdReviewCreativeIdListener(object : UnityAdReviewListener {
+            override fun onCreativeIdGenerated(creativeId: String?, ad: GarsavanAd) { creativeIds += creativeId }
+        })
+        val reporter = ApplovinFunctions::class.java.getDeclaredField("reviewReporter").apply { isAccessible = true }.get(GarsavanSdk.getAds().getMax()) as AppLovinAdReviewReporter
+        reporter.report("creative-1", GarsavanAdInternal.createEmptyGarsavanAd())
+        UnityBridge.setAdReviewCreativeIdListener(null)
+        reporter.report("creative-2", GarsavanAdInternal.createEmptyGarsavanAd())
+        assertEquals(listOf("creative-1"), creativeIds)
+
+        for (enabled in listOf(true, false)) {
             UnityBridge.setLogEnabled(enabled)
             GarsavanLogger.info("UnityBridgeTest", "logs $enabled")
         }
