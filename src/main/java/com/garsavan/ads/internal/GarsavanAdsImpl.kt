@@ -256,7 +256,7 @@ class GarsavanAdsImpl internal constructor(
                 triggerCacheRefresh()
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (isHoldout) "holdout with adUnitId=$adUnitId" else "trial user"}")
                 val result = if (isHoldout) {
-                    interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId, config?.overrideBidFloor)
                 } else {
                     interstitialAdLoader.loadTrial(adUnitId)
                 }
@@ -381,7 +381,7 @@ class GarsavanAdsImpl internal constructor(
                 triggerCacheRefresh()
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (isHoldout) "holdout with adUnitId=$adUnitId" else "trial user"}")
                 val result = if (isHoldout) {
-                    rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId, config?.overrideBidFloor)
                 } else {
                     rewardedAdLoader.loadTrial(adUnitId)
                 }

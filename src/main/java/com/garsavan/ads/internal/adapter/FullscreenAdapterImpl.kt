@@ -198,6 +198,8 @@ internal class FullscreenAdapterImpl(
         }
 
         GarsavanLogger.info(TAG, "Starting holdout load for: ${ad.adUnitId}")
+        // The caller's override (or none) applies to this load only, as on the trial path.
+        ad.updateBidFloor(adUnit.bidFloor, adUnit.overrideBidFloor)
         // Each load attempt gets a fresh load id.
         val adLoadId = adInstanceManager.newAdLoadId()
 

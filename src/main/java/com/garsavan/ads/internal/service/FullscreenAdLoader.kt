@@ -47,11 +47,12 @@ internal class FullscreenAdLoader(
         return LoadEvent.Success(ad.toGarsavanAd())
     }
 
-    // Holdout loads pass no cooldown callback, so they never log a cooldown skip.
-    suspend fun loadHoldout(adUnitId: String, requestId: String): LoadEvent {
+    // Holdout loads pass no cooldown callback, so they never log a cooldown skip. The caller's
+    // bid-floor override (null for none) goes with the ad unit.
+    suspend fun loadHoldout(adUnitId: String, requestId: String, overrideBidFloor: Double? = null): LoadEvent {
         val result = fullscreenAdapter.loadHoldout(
             adFormatType = adFormatType,
-            adUnit = AdUnit(adUnitId = adUnitId),
+            adUnit = AdUnit(adUnitId = adUnitId, overrideBidFloor = overrideBidFloor),
             requestId = requestId,
             trackAdSequentialCall = ::trackAdSequentialCall,
         )
