@@ -270,7 +270,8 @@ class GarsavanAdsImpl internal constructor(
                 // A null exception message becomes a generic text, so the callback always receives
                 // a non-null message.
                 val errorMessage = e.message ?: "Unexpected error"
-                val error = GarsavanAdError(errorMessage, null)
+                // A typed load failure keeps the mediation SDK's error, without the ad unit.
+                val error = (e as? FullscreenAdapter.AdLoadFailedException)?.error?.copy(adUnitId = null) ?: GarsavanAdError(errorMessage, null)
                 mainHandler.post { callback.onAdLoadFailed(error) }
             }
         }
@@ -393,7 +394,8 @@ class GarsavanAdsImpl internal constructor(
             } catch (e: Exception) {
                 GarsavanLogger.error(TAG, "Unexpected error loading $adFormatType: ${e.message}", e)
                 val errorMessage = e.message ?: "Unexpected error"
-                val error = GarsavanAdError(errorMessage, null)
+                // A typed load failure keeps the mediation SDK's error, without the ad unit.
+                val error = (e as? FullscreenAdapter.AdLoadFailedException)?.error?.copy(adUnitId = null) ?: GarsavanAdError(errorMessage, null)
                 mainHandler.post { callback.onAdLoadFailed(error) }
             }
         }

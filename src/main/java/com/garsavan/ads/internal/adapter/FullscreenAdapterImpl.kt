@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Implementation of [FullscreenAdapter] for interstitial and rewarded ads.
@@ -23,12 +24,14 @@ internal class FullscreenAdapterImpl(
     private val scope: CoroutineScope,
     private val configRepository: ConfigRepository,
     private val adInstanceManager: AdInstanceManager,
-    private val loadingStrategy: LoadingStrategy
+    private val loadingStrategy: LoadingStrategy,
+    private val trialLoadTimeoutMillis: Long = TRIAL_LOAD_TIMEOUT_MS,
 ) : FullscreenAdapter {
 
     companion object {
         private const val TAG = "FullscreenAdapter"
         private const val GOOGLE_NETWORK_NAME = "Google"
+        private const val TRIAL_LOAD_TIMEOUT_MS = 30_000L
     }
 
     override fun configureMediationSettings(
@@ -162,10 +165,14 @@ internal class FullscreenAdapterImpl(
         trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit,
         trackCooldownSkip: (adUnitId: String, format: String, requestId: String, overrideBidFloor: Double?) -> Unit
     ): FullscreenAd {
-        // Loading is started and then awaited in the same call, so this suspends until the
-        // strategy yields a loaded ad for the format.
+        // Loading is started and then awaited in the same call, for at most trialLoadTimeoutMillis:
+        // with no loaded ad by then the load fails with a load error of the format's instances, and
+        // the continuous loading goes on.
         loadingStrategy.startLoading(adFormatType, publisherAdUnitId, trackAdSequentialCall, trackCooldownSkip)
-        return loadingStrategy.awaitLoadedAd(adFormatType)
+        return withTimeoutOrNull(trialLoadTimeoutMillis) { loadingStrategy.awaitLoadedAd(adFormatType) }
+            ?: throw (if (adFormatType == GarsavanAdFormatType.REWARD) adInstanceManager.rewardedInstances else adInstanceManager.interstitialInstances)
+                .values.firstNotNullOfOrNull { it.loadError }?.let { FullscreenAdapter.AdLoadFailedException(it) }
+                ?: FullscreenAdapter.noAdAvailableException
     }
 
     override suspend fun loadHoldout(
