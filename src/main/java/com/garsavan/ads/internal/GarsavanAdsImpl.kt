@@ -36,6 +36,7 @@ import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.util.AndroidHandler
 import com.garsavan.internal.util.GarsavanLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
@@ -543,8 +544,10 @@ class GarsavanAdsImpl internal constructor(
             customData = customData,
         )
 
-        // Events are collected in the SDK scope.
-        scope.launch {
+        // Events are collected in the SDK scope. The collector subscribes before this call returns
+        // (UNDISPATCHED), since the ad's flow keeps no event for a late collector: a callback the
+        // mediation SDK posts during the show is not lost.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             triggerCacheRefresh()
             handleShowEvents(session.events, session.servedAd, mainHandler, callback, adFormatType, isHoldout)
         }
