@@ -21,12 +21,14 @@ import com.garsavan.ads.internal.adapter.LoadEvent
 import com.garsavan.ads.internal.adapter.MediationInitializer
 import com.garsavan.ads.internal.adapter.ServedAdSnapshot
 import com.garsavan.ads.internal.adapter.ShowEvent
+import com.garsavan.ads.internal.adapter.ShowSession
 import com.garsavan.ads.internal.adapter.applovin.AppLovinAdReviewReporter
 import com.garsavan.ads.internal.adapter.applovin.AppLovinExpirationReporter
 import com.garsavan.ads.internal.adapter.applovin.ApplovinAdView
 import com.garsavan.ads.internal.adapter.levelplay.LevelPlayAdView
 import com.garsavan.ads.internal.model.AdTypeConfig
 import com.garsavan.ads.internal.repository.trackSequentialCallDueToInitializationError
+import com.garsavan.ads.internal.service.AdRules
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.ads.mediation.GarsavanApplovinFunctions
 import com.garsavan.internal.backend.model.InitOutcome
@@ -41,6 +43,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /**
@@ -68,6 +71,7 @@ class GarsavanAdsImpl internal constructor(
     private val reviewReporter: AppLovinAdReviewReporter? = null,
     private val expirationReporter: AppLovinExpirationReporter? = null,
     internal val consentSnapshotProvider: () -> ConsentSnapshot = { ConsentSnapshot() },
+    private val adRules: AdRules,
 ) : GarsavanAdsInternal {
 
     internal val mediatorName = mediationInfo.mediationType.mediatorName
@@ -536,13 +540,16 @@ class GarsavanAdsImpl internal constructor(
             return
         }
 
-        val session = fullscreenAdapter.show(
+        // The ad rules' caps and first-show delay (trial users only, so no ad unit) refuse a show
+        // the way a show with no loaded ad fails; shows that start are logged at ShowEvent.Success.
+        val session = if (adRules.canShowAd(adFormatType, isHoldout)) fullscreenAdapter.show(
             adFormatType = adFormatType,
             activity = activity,
             adUnitId = if (isHoldout) adUnitId else null,
             placementId = placementId,
             customData = customData,
-        )
+        ) else ShowSession(flowOf(ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(),
+            GarsavanAdError("Show error: $adFormatType ad not allowed by the ad rules.", null))), null)
 
         // Events are collected in the SDK scope. The collector subscribes before this call returns
         // (UNDISPATCHED), since the ad's flow keeps no event for a late collector: a callback the
@@ -571,6 +578,7 @@ class GarsavanAdsImpl internal constructor(
         showFlow.collect { event ->
             when (event) {
                 is ShowEvent.Success -> {
+                    adRules.logAdShown(adFormatType, isHoldout)
                     mainHandler.post { callback.onAdShowSuccess(event.garsavanAd as GarsavanAd) }
                 }
                 is ShowEvent.Clicked -> {

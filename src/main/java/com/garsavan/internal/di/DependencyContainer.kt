@@ -28,6 +28,7 @@ import com.garsavan.ads.internal.adapter.applovin.AppLovinExpirationReporter
 import com.garsavan.ads.internal.adapter.applovin.ApplovinFunctions
 import com.garsavan.ads.internal.adapter.applovin.ApplovinInitializer
 import com.garsavan.ads.internal.adapter.levelplay.LevelPlayInitializer
+import com.garsavan.ads.internal.service.AdRulesImpl
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.ads.mediation.GarsavanApplovinFunctions
 import com.garsavan.internal.AnalyticsImpl
@@ -330,6 +331,7 @@ internal object DependencyContainer {
             appLovinAdReviewReporter,
             appLovinExpirationReporter,
             consentSnapshotFn,
+            AdRulesImpl(timeProvider) { configRepository.adFormats },
         )
     }
 

@@ -1,5 +1,6 @@
 package com.garsavan.internal.repository
 
+import com.garsavan.ads.internal.backend.model.AdFormats
 import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.internal.backend.model.AdUnitsRegistered
 import com.garsavan.internal.backend.model.InitOutcome
@@ -14,6 +15,8 @@ internal interface ConfigRepository {
     val requestId: String
     val mediationSettings: MediationSettings?
     val registeredAdUnits: AdUnitsRegistered?
+    /** The fullscreen formats' display rules from the init response; null when it sent none. */
+    val adFormats: AdFormats?
 
     /** Bumped each time a strategy is seeded. */
     val strategyUpdates: StateFlow<Int>

@@ -1,6 +1,7 @@
 package com.garsavan.internal.repository
 
 import com.garsavan.ads.GarsavanMediationInfo
+import com.garsavan.ads.internal.backend.model.AdFormats
 import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.RequestPolicy
@@ -105,6 +106,9 @@ internal class ConfigRepositoryImpl(
 
     override val registeredAdUnits: AdUnitsRegistered?
         get() = _registeredAdUnits
+
+    override var adFormats: AdFormats? = null
+        private set
 
     override val strategy: Strategy?
         get() = _strategy
@@ -285,6 +289,7 @@ internal class ConfigRepositoryImpl(
         }
 
         _registeredAdUnits = initResponse.adUnitsRegistered
+        adFormats = initResponse.adFormats
         _mediationSettings = extractMediationSettings(initResponse)
 
         val response = when {
