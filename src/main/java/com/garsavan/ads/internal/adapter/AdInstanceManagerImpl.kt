@@ -18,6 +18,7 @@ import com.garsavan.internal.debug.RemoteDebugLog
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.util.GarsavanLogger
+import com.unity3d.mediation.LevelPlay
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -346,6 +347,9 @@ internal class AdInstanceManagerImpl(
                 overrideBidFloor = adUnit.overrideBidFloor,
                 isFallback = adUnit.isFallback,
                 onCountryReceived = onCountryReceived,
+                // Revenue comes from LevelPlay's impression listeners, which the ad adds on show.
+                addImpressionListener = LevelPlay::addImpressionDataListener,
+                removeImpressionListener = LevelPlay::removeImpressionDataListener,
             )
         }
     }
@@ -380,6 +384,9 @@ internal class AdInstanceManagerImpl(
                 overrideBidFloor = adUnit.overrideBidFloor,
                 isFallback = adUnit.isFallback,
                 onCountryReceived = onCountryReceived,
+                // Revenue comes from LevelPlay's impression listeners, which the ad adds on show.
+                addImpressionListener = LevelPlay::addImpressionDataListener,
+                removeImpressionListener = LevelPlay::removeImpressionDataListener,
             )
         }
     }
