@@ -132,7 +132,7 @@ internal class ApplovinRewardedAd(
             if (disableBackToBack) setExtraParameter("disable_back_to_back", "true")
             reviewReporter?.let { reporter ->
                 setAdReviewListener { creativeId, maxAd ->
-                    reporter.report(creativeId, maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId))
+                    reporter.report(creativeId, maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, adFormat = adFormatType.name))
                 }
             }
             // Apply the publisher-supplied parameters; the maps are cleared afterwards so they are
@@ -308,6 +308,8 @@ internal class ApplovinRewardedAd(
             else -> "bidFloor=${this.bidFloor}"
         }
 
+    // Show events (like the ad review above) carry the instance's format ("REWARD"), as its loads do,
+    // not the MAX label "REWARDED".
     private inner class ApplovinCallbacks : MaxRewardedAdListener, MaxAdRevenueListener {
         override fun onAdLoaded(maxAd: MaxAd) {
             GarsavanLogger.info(TAG, "onAdLoaded: ${this@ApplovinRewardedAd.adUnitId} (${getBidFloorInfo()})")
@@ -351,7 +353,7 @@ internal class ApplovinRewardedAd(
             this@ApplovinRewardedAd.scope.launch {
                 showFlow.emit(
                     ShowEvent.Failed(
-                        ad.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor),
+                        ad.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor, adFormat = adFormat),
                         error.toGarsavanAdError(adUnitId),
                     ),
                 )
@@ -366,7 +368,7 @@ internal class ApplovinRewardedAd(
             this@ApplovinRewardedAd.scope.launch {
                 showFlow.emit(
                     ShowEvent.Success(
-                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor),
+                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor, adFormat = adFormat),
                     ),
                 )
             }
@@ -377,7 +379,7 @@ internal class ApplovinRewardedAd(
             this@ApplovinRewardedAd.scope.launch {
                 showFlow.emit(
                     ShowEvent.Clicked(
-                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor),
+                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor, adFormat = adFormat),
                     ),
                 )
             }
@@ -391,7 +393,7 @@ internal class ApplovinRewardedAd(
             this@ApplovinRewardedAd.scope.launch {
                 showFlow.emit(
                     ShowEvent.Reward(
-                        ad.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor),
+                        ad.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor, adFormat = adFormat),
                     ),
                 )
             }
@@ -402,7 +404,7 @@ internal class ApplovinRewardedAd(
             this@ApplovinRewardedAd.scope.launch {
                 showFlow.emit(
                     ShowEvent.Hidden(
-                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor),
+                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor, adFormat = adFormat),
                     ),
                 )
             }
@@ -413,7 +415,7 @@ internal class ApplovinRewardedAd(
             this@ApplovinRewardedAd.scope.launch {
                 showFlow.emit(
                     ShowEvent.Revenue(
-                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor),
+                        maxAd.toGarsavanAdInternal(requestId = requestId, adLoadId = adLoadId, overrideBidFloor = overrideBidFloor, adFormat = adFormat),
                     ),
                 )
             }
