@@ -21,12 +21,14 @@ import com.garsavan.ads.internal.adapter.LoadEvent
 import com.garsavan.ads.internal.adapter.MediationInitializer
 import com.garsavan.ads.internal.adapter.ServedAdSnapshot
 import com.garsavan.ads.internal.adapter.ShowEvent
+import com.garsavan.ads.internal.adapter.ShowSession
 import com.garsavan.ads.internal.adapter.applovin.AppLovinAdReviewReporter
 import com.garsavan.ads.internal.adapter.applovin.AppLovinExpirationReporter
 import com.garsavan.ads.internal.adapter.applovin.ApplovinAdView
 import com.garsavan.ads.internal.adapter.levelplay.LevelPlayAdView
 import com.garsavan.ads.internal.model.AdTypeConfig
 import com.garsavan.ads.internal.repository.trackSequentialCallDueToInitializationError
+import com.garsavan.ads.internal.service.AdRules
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.ads.mediation.GarsavanApplovinFunctions
 import com.garsavan.internal.backend.model.InitOutcome
@@ -36,10 +38,12 @@ import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.util.AndroidHandler
 import com.garsavan.internal.util.GarsavanLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 
 /**
@@ -67,6 +71,7 @@ class GarsavanAdsImpl internal constructor(
     private val reviewReporter: AppLovinAdReviewReporter? = null,
     private val expirationReporter: AppLovinExpirationReporter? = null,
     internal val consentSnapshotProvider: () -> ConsentSnapshot = { ConsentSnapshot() },
+    private val adRules: AdRules,
 ) : GarsavanAdsInternal {
 
     internal val mediatorName = mediationInfo.mediationType.mediatorName
@@ -256,7 +261,7 @@ class GarsavanAdsImpl internal constructor(
                 triggerCacheRefresh()
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (isHoldout) "holdout with adUnitId=$adUnitId" else "trial user"}")
                 val result = if (isHoldout) {
-                    interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId, config?.overrideBidFloor)
                 } else {
                     interstitialAdLoader.loadTrial(adUnitId)
                 }
@@ -270,7 +275,8 @@ class GarsavanAdsImpl internal constructor(
                 // A null exception message becomes a generic text, so the callback always receives
                 // a non-null message.
                 val errorMessage = e.message ?: "Unexpected error"
-                val error = GarsavanAdError(errorMessage, null)
+                // A typed load failure keeps the mediation SDK's error, without the ad unit.
+                val error = (e as? FullscreenAdapter.AdLoadFailedException)?.error?.copy(adUnitId = null) ?: GarsavanAdError(errorMessage, null)
                 mainHandler.post { callback.onAdLoadFailed(error) }
             }
         }
@@ -381,7 +387,7 @@ class GarsavanAdsImpl internal constructor(
                 triggerCacheRefresh()
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (isHoldout) "holdout with adUnitId=$adUnitId" else "trial user"}")
                 val result = if (isHoldout) {
-                    rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId, config?.overrideBidFloor)
                 } else {
                     rewardedAdLoader.loadTrial(adUnitId)
                 }
@@ -393,7 +399,8 @@ class GarsavanAdsImpl internal constructor(
             } catch (e: Exception) {
                 GarsavanLogger.error(TAG, "Unexpected error loading $adFormatType: ${e.message}", e)
                 val errorMessage = e.message ?: "Unexpected error"
-                val error = GarsavanAdError(errorMessage, null)
+                // A typed load failure keeps the mediation SDK's error, without the ad unit.
+                val error = (e as? FullscreenAdapter.AdLoadFailedException)?.error?.copy(adUnitId = null) ?: GarsavanAdError(errorMessage, null)
                 mainHandler.post { callback.onAdLoadFailed(error) }
             }
         }
@@ -533,16 +540,21 @@ class GarsavanAdsImpl internal constructor(
             return
         }
 
-        val session = fullscreenAdapter.show(
+        // The ad rules' caps and first-show delay (trial users only, so no ad unit) refuse a show
+        // the way a show with no loaded ad fails; shows that start are logged at ShowEvent.Success.
+        val session = if (adRules.canShowAd(adFormatType, isHoldout)) fullscreenAdapter.show(
             adFormatType = adFormatType,
             activity = activity,
             adUnitId = if (isHoldout) adUnitId else null,
             placementId = placementId,
             customData = customData,
-        )
+        ) else ShowSession(flowOf(ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(),
+            GarsavanAdError("Show error: $adFormatType ad not allowed by the ad rules.", null))), null)
 
-        // Events are collected in the SDK scope.
-        scope.launch {
+        // Events are collected in the SDK scope. The collector subscribes before this call returns
+        // (UNDISPATCHED), since the ad's flow keeps no event for a late collector: a callback the
+        // mediation SDK posts during the show is not lost.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             triggerCacheRefresh()
             handleShowEvents(session.events, session.servedAd, mainHandler, callback, adFormatType, isHoldout)
         }
@@ -566,6 +578,7 @@ class GarsavanAdsImpl internal constructor(
         showFlow.collect { event ->
             when (event) {
                 is ShowEvent.Success -> {
+                    adRules.logAdShown(adFormatType, isHoldout)
                     mainHandler.post { callback.onAdShowSuccess(event.garsavanAd as GarsavanAd) }
                 }
                 is ShowEvent.Clicked -> {
