@@ -94,6 +94,10 @@ object GarsavanSdk {
             val adsJob = DependencyContainer.garsavanAds.init(result, userId)
             adsJob.join()
             check(!adsJob.isCancelled) { "Ads initialization did not complete" }
+            // The mediation SDK's own init failing (runInit logs why) leaves no ads to serve.
+            check(DependencyContainer.mediationInitializer.initializationState.value) {
+                "${DependencyContainer.mediationType?.mediatorName} initialization failed"
+            }
             eventRepository.logSdkInitializeCompletedEvent(
                 isHoldout = configRepository.isHoldout,
                 initOutcome = checkNotNull(configRepository.initOutcome),

@@ -4,9 +4,9 @@ import com.applovin.sdk.AppLovinSdk
 import com.garsavan.GarsavanInitCallback
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.testing.Callbacks
-import com.garsavan.testing.goOnline
+import com.garsavan.testing.setOnline
 import com.garsavan.testing.hostActivity
-import com.garsavan.testing.runMainUntil
+import com.garsavan.testing.awaitTrue
 import com.garsavan.unity_bridge.UnityBridge
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -33,7 +33,7 @@ class FullscreenAdsJobsTest {
 
     @Before
     fun initOnce() {
-        if (initResult != "pending") return goOnline(DependencyContainer.context)
+        if (initResult != "pending") return setOnline(DependencyContainer.context, true)
         hostActivity()
         val user = (1..50).map { "jobs-user-$it" }.first { backend.isHoldout(it) }
         UnityBridge.initializeWithUnitySdkVersion(
@@ -42,14 +42,14 @@ class FullscreenAdsJobsTest {
             object : GarsavanInitCallback { override fun onInitializationComplete(errorMessage: String?) { initResult = errorMessage } },
             null, null, "2022.3.1",
         )
-        assertTrue(runMainUntil(30_000) { initResult != "pending" })
+        awaitTrue(30_000) { initResult != "pending" }
         assertEquals(null, initResult)
     }
 
     /** The event of [type] that reached the backend and matches [match]; events are logged after the callbacks. */
     private fun eventAtBackend(type: String, match: (JsonObject) -> Boolean): JsonObject {
         val found = { backend.events.singleOrNull { it.text("type") == type && match(it) } }
-        runMainUntil { runBlocking { DependencyContainer.eventsApiClient.flushEvents() }; found() != null }
+        awaitTrue { runBlocking { DependencyContainer.eventsApiClient.flushEvents() }; found() != null }
         return found()!!
     }
 
@@ -59,7 +59,7 @@ class FullscreenAdsJobsTest {
     fun loadWithAFloorEndsInMaxNoNetworkErrorAndAnUnfilledBidResponse() {
         val callbacks = Callbacks()
         UnityBridge.loadInterstitial("inter-main", 1.5, callbacks)
-        assertTrue(runMainUntil { callbacks.calls.isNotEmpty() })
+        awaitTrue { callbacks.calls.isNotEmpty() }
         assertEquals(listOf("loadFailed"), callbacks.calls)
         assertEquals(-1009, callbacks.error!!.code)
         assertEquals("inter-main", callbacks.error!!.adUnitId)
@@ -73,7 +73,7 @@ class FullscreenAdsJobsTest {
     fun showWithNothingReadyFailsAndReportsTheFailure() {
         val callbacks = Callbacks()
         UnityBridge.showRewarded("rewarded-main", "menu", null, callbacks)
-        assertTrue(runMainUntil { callbacks.calls.isNotEmpty() })
+        awaitTrue { callbacks.calls.isNotEmpty() }
         assertEquals(listOf("showFailed"), callbacks.calls)
         assertEquals(GarsavanAdError("Show error: No loaded REWARD ad.", "rewarded-main"), callbacks.error)
         val failed = eventAtBackend("adShowFailed") { it.text("cpmFloorAdUnitId") == "rewarded-main" }

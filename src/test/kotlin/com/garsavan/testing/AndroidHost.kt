@@ -1,11 +1,27 @@
 package com.garsavan.testing
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.unity3d.player.UnityPlayer
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * What a device gives the SDK and Robolectric does not by itself: an installed app file (AppLovin
+ * reads its date), a network with internet, and a resumed Activity, which is also Unity's.
+ */
+internal fun hostActivity(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    app.applicationInfo.sourceDir = File.createTempFile("base", ".apk").path
+    setOnline(app, true)
+    return Robolectric.buildActivity(Activity::class.java).setup().get().also { UnityPlayer.currentActivity = it }
+}
 
 /**
  * Sets the host's network as ConnectivityMonitor reads it (INTERNET on the active network or not);
