@@ -183,7 +183,7 @@ fun runUnityExample() {
     backend.events.filter { it["type"].toString() == "\"bidResponse\"" }.forEach { e ->
         println("backend bidResponse: " + listOf("cpmFloorAdUnitId", "adFormat", "isFilled", "unfilledReason", "hasUserConsent", "doNotSell").joinToString { "$it=${e[it]}" })
     }
-    println("backend: ${backend.requests.size} requests, events ${backend.events.groupingBy { it["type"].toString() }.eachCount()}")
+    println("backend: ${backend.received.size} requests, events ${backend.events.groupingBy { it["type"].toString() }.eachCount()}")
     unityThread.shutdown()
     backend.stop()
 }

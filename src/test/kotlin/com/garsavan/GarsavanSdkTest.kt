@@ -100,7 +100,7 @@ class GarsavanSdkTest {
         assertEquals(standIn.url, DependencyContainer.baseEndpoint)
         awaitTrue { standIn.events.any { it.text("eventId") == "prev-1" } }
         assertNull(GarsavanSdk.smartFloors)
-        assertFalse(standIn.requests.any { "smartfloors" in it })
+        assertFalse(standIn.received.any { "smartfloors" in it.uri })
 
         assertNull(initialize("""{"mediationType":"MAX","key":"sdk-key"}"""))
         val init = standIn.received.single { it.uri == "/smartfloors/v1/apps/demo-app/init" }

@@ -38,9 +38,6 @@ class BackendStandIn(port: Int = 0, settingsJson: String = defaultSettings()) {
     /** Every remote debug log record received. */
     val debugRecords: MutableList<JsonObject> = CopyOnWriteArrayList()
 
-    /** "METHOD path" of every request, in arrival order. */
-    val requests: MutableList<String> = CopyOnWriteArrayList()
-
     /** Every request as received: method, path with query, headers (lower-case names, first values) and body. */
     val received: MutableList<Received> = CopyOnWriteArrayList()
 
@@ -67,7 +64,6 @@ class BackendStandIn(port: Int = 0, settingsJson: String = defaultSettings()) {
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        requests += "${exchange.requestMethod} $path"
         val text = exchange.requestBody.readBytes().decodeToString()
         received += Received(exchange.requestMethod, exchange.requestURI.toString(), exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }, text)
         if (exchange.requestMethod != "POST") return exchange.answer(405, error("POST only"))

@@ -542,14 +542,18 @@ class GarsavanAdsImpl internal constructor(
 
         // The ad rules' caps and first-show delay (trial users only, so no ad unit) refuse a show
         // the way a show with no loaded ad fails; shows that start are logged at ShowEvent.Success.
-        val session = if (adRules.canShowAd(adFormatType, isHoldout)) fullscreenAdapter.show(
+        // The rules are read here and written on the collector's thread, so both hold their lock.
+        val refusal = if (synchronized(adRules) { adRules.canShowAd(adFormatType, isHoldout) }) null else ShowEvent.Failed(
+            GarsavanAdInternal.createEmptyGarsavanAd(),
+            GarsavanAdError("Show error: $adFormatType ad not allowed by the ad rules.", null),
+        )
+        val session = if (refusal != null) ShowSession(flowOf(refusal), null) else fullscreenAdapter.show(
             adFormatType = adFormatType,
             activity = activity,
             adUnitId = if (isHoldout) adUnitId else null,
             placementId = placementId,
             customData = customData,
-        ) else ShowSession(flowOf(ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(),
-            GarsavanAdError("Show error: $adFormatType ad not allowed by the ad rules.", null))), null)
+        )
 
         // Events are collected in the SDK scope. The collector subscribes before this call returns
         // (UNDISPATCHED), since the ad's flow keeps no event for a late collector: a callback the
@@ -578,7 +582,7 @@ class GarsavanAdsImpl internal constructor(
         showFlow.collect { event ->
             when (event) {
                 is ShowEvent.Success -> {
-                    adRules.logAdShown(adFormatType, isHoldout)
+                    synchronized(adRules) { adRules.logAdShown(adFormatType, isHoldout) }
                     mainHandler.post { callback.onAdShowSuccess(event.garsavanAd as GarsavanAd) }
                 }
                 is ShowEvent.Clicked -> {

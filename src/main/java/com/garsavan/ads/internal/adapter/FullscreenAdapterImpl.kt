@@ -169,10 +169,11 @@ internal class FullscreenAdapterImpl(
         // with no loaded ad by then the load fails with a load error of the format's instances, and
         // the continuous loading goes on.
         loadingStrategy.startLoading(adFormatType, publisherAdUnitId, trackAdSequentialCall, trackCooldownSkip)
-        return withTimeoutOrNull(trialLoadTimeoutMillis) { loadingStrategy.awaitLoadedAd(adFormatType) }
-            ?: throw (if (adFormatType == GarsavanAdFormatType.REWARD) adInstanceManager.rewardedInstances else adInstanceManager.interstitialInstances)
-                .values.firstNotNullOfOrNull { it.loadError }?.let { FullscreenAdapter.AdLoadFailedException(it) }
-                ?: FullscreenAdapter.noAdAvailableException
+        val loadedAd = withTimeoutOrNull(trialLoadTimeoutMillis) { loadingStrategy.awaitLoadedAd(adFormatType) }
+        if (loadedAd != null) return loadedAd
+        val instances = if (adFormatType == GarsavanAdFormatType.REWARD) adInstanceManager.rewardedInstances else adInstanceManager.interstitialInstances
+        val loadError = instances.values.firstNotNullOfOrNull { it.loadError }
+        throw if (loadError != null) FullscreenAdapter.AdLoadFailedException(loadError) else FullscreenAdapter.noAdAvailableException
     }
 
     override suspend fun loadHoldout(
