@@ -82,6 +82,7 @@ internal class ConfigRepositoryImpl(
     private var _mediationSettings: MediationSettings? = null
 
     private var _registeredAdUnits: AdUnitsRegistered? = null
+    private var _adFormats: AdFormats? = null
 
     private val _strategyUpdates = MutableStateFlow(0)
     override val strategyUpdates: StateFlow<Int> = _strategyUpdates
@@ -107,8 +108,8 @@ internal class ConfigRepositoryImpl(
     override val registeredAdUnits: AdUnitsRegistered?
         get() = _registeredAdUnits
 
-    override var adFormats: AdFormats? = null
-        private set
+    override val adFormats: AdFormats?
+        get() = _adFormats
 
     override val strategy: Strategy?
         get() = _strategy
@@ -289,7 +290,7 @@ internal class ConfigRepositoryImpl(
         }
 
         _registeredAdUnits = initResponse.adUnitsRegistered
-        adFormats = initResponse.adFormats
+        _adFormats = initResponse.adFormats
         _mediationSettings = extractMediationSettings(initResponse)
 
         val response = when {
