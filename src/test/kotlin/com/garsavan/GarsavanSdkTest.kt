@@ -144,7 +144,7 @@ class GarsavanSdkTest {
         assertTrue(sent.values.all { it["environmentAttributes"]!!.jsonObject.text("unitySdkVersion") == "2022.3.10f1" })
         assertEquals("1", sent.getValue("sessionStart")["environmentAttributes"]!!.jsonObject.text("sessionCount"))
         assertEquals("gold", sent.getValue("purchase")["customPayload"]!!.jsonObject.text("tier"))
-        assertEquals("interstitial", sent.getValue("impression").text("impressionType"))
+        assertEquals(listOf("interstitial", "MAX", "AppLovin"), listOf("impressionType", "mediator", "source").map { sent.getValue("impression").text(it) })
         assertEquals("levelUp", sent.getValue("custom").text("eventType"))
         assertEquals("12", sent.getValue("partialStateUpdate")["userStateAttributes"]!!.jsonObject.text("coins"))
     }

@@ -113,7 +113,7 @@ internal object RetryClassifier {
         }
 
         is ConnectTimeoutException -> {
-            true
+            false
         }
 
         is UnknownHostException,

@@ -23,6 +23,7 @@ internal class ConnectivityMonitor(context: Context) {
 
     private val onConnectedListeners = CopyOnWriteArrayList<() -> Unit>()
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var assumeOnline = false
 
     init {
         if (connectivityManager != null) {
@@ -44,16 +45,17 @@ internal class ConnectivityMonitor(context: Context) {
                 connectivityManager.registerDefaultNetworkCallback(networkCallback!!)
             } catch (e: Exception) {
                 GarsavanLogger.warn(TAG, "Failed to register network callback, assuming online", e)
-                // Clearing the callback makes unregister a no-op, while isOnline keeps querying
-                // the manager directly.
+                // Clearing the callback makes unregister a no-op. With no callback no reconnect is
+                // ever heard, so isOnline answers true, as with no manager.
                 networkCallback = null
+                assumeOnline = true
             }
         }
     }
 
     /**
      * Whether the device currently has active network capabilities.
-     * Returns `true` optimistically if [ConnectivityManager] is unavailable.
+     * Returns `true` optimistically if [ConnectivityManager] or its callback is unavailable.
      */
     fun isOnline(): Boolean {
         return isCurrentlyConnected()
@@ -113,7 +115,7 @@ internal class ConnectivityMonitor(context: Context) {
     }
 
     private fun isCurrentlyConnected(): Boolean {
-        if (connectivityManager == null) return true // Optimistic fallback
+        if (connectivityManager == null || assumeOnline) return true // Optimistic fallback
         val network = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false
         // Check for INTERNET capability only; VALIDATED is not required.

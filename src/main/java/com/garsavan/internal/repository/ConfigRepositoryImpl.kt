@@ -209,7 +209,7 @@ internal class ConfigRepositoryImpl(
             cacheTimestamp = null,
             mediationSettings = null,
             registeredAdUnits = null,
-            isFromCacheAfterException = true,
+            isFromCacheAfterException = false,
             didTimeout = didTimeout
         )
     }

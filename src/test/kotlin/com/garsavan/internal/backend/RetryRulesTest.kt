@@ -53,6 +53,7 @@ class RetryRulesTest {
         assertTrue(RetryClassifier.isRetryable(SocketTimeoutException()))
         assertTrue(RetryClassifier.isRetryable(IOException("reset")))
         assertFalse(RetryClassifier.isRetryable(ConnectException()))
+        assertFalse(RetryClassifier.isRetryable(ConnectTimeoutException("connect"))) // the host was never reached: failover
         assertFalse(RetryClassifier.isRetryable(IOException(RuntimeException(UnknownHostException()))))
         assertFalse(RetryClassifier.isRetryable(IOException(SSLException("handshake"))))
         assertTrue(RetryClassifier.isStall(IOException(SocketTimeoutException())))

@@ -527,11 +527,10 @@ internal class ContinuousLoadingStrategy(
         continuationSlot: AtomicReference<CancellableContinuation<Unit>?>
     ) = coroutineScope {
         /**
-         * The continuation is published to the slot only once this child starts running, so an
-         * onAdShown call that lands before then finds the slot empty and is not seen; the loop
-         * then keeps waiting until the next show or an invalidation.
+         * Started undispatched, so the continuation is in the slot as soon as this wait begins,
+         * not once the child is first dispatched: an onAdShown call in between is not lost.
          */
-        val shown = launch {
+        val shown = launch(start = CoroutineStart.UNDISPATCHED) {
             suspendCancellableCoroutine<Unit> { continuation ->
                 continuationSlot.set(continuation)
                 // Clears the slot only if it still holds this continuation, so a newer wait stored

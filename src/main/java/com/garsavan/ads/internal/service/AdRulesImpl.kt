@@ -75,13 +75,14 @@ internal class AdRulesImpl(
                 // e.g. amount 1, MINUTE gives 60_000 ms, and an ad shown 60_000 ms ago is counted.
                 if (currentTime - adTime <= durationMillis) {
                     countInWindow++
-                    if (countInWindow >= maxCount) return false
                 } else {
                     // Every later entry is older still, so none of them can fall inside this
                     // window either.
                     break
                 }
             }
+            // Checked after counting, so a count of zero refuses even with no ads in the window.
+            if (countInWindow >= maxCount) return false
         }
         // Reached when every limit with both an amount and a count has fewer than its count of
         // shows in its window; no limits at all means no restriction.

@@ -1,5 +1,6 @@
 package com.garsavan.ads.internal.adapter
 
+import android.app.Activity
 import android.os.Looper
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdExpirationListener
@@ -7,6 +8,7 @@ import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdFormatType.INTER
+import com.garsavan.ads.GarsavanAdFormatType.REWARD
 import com.garsavan.ads.GarsavanAdsExpirationCallback
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.ads.internal.adapter.applovin.AppLovinExpirationReporter
@@ -15,7 +17,11 @@ import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.testing.FakeConfig
 import com.garsavan.testing.hostActivity
 import java.lang.reflect.Proxy
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,15 +37,19 @@ class MaxFullscreenAdsTest {
         val extras = mutableMapOf<String, String?>()
         val localExtras = mutableMapOf<String, Any?>()
         var onExpiry: MaxAdExpirationListener? = null
+        var destroyed = false
         override fun setExtraParameter(key: String, value: String?) { extras[key] = value }
         override fun setLocalExtraParameter(key: String, value: Any?) { localExtras[key] = value }
         override fun setExpirationListener(listener: MaxAdExpirationListener?) { onExpiry = listener }
+        override fun destroy() { destroyed = true; super.destroy() }
     }
 
     private val made = mutableListOf<RecordingMaxInterstitial>()
 
+    private lateinit var activity: Activity
+
     @Before
-    fun host() { hostActivity() }
+    fun host() { activity = hostActivity() }
 
     private fun manager(isHoldout: Boolean, reporter: AppLovinExpirationReporter? = null) = AdInstanceManagerImpl(
         GarsavanMediationType.MAX, RuntimeEnvironment.getApplication(), UniqueIdGenerator(), {}, FakeConfig(isHoldout, null, null),
@@ -74,6 +84,20 @@ class MaxFullscreenAdsTest {
             assertEquals(if (isHoldout) listOf(0.5 to 0.7) else emptyList<Pair<Double?, Double?>>(), reloads)
             assertEquals(0.7, ad.revenue)
         }
+    }
+
+    @Test
+    fun aShowFailureReportedBeforeCollectionIsKeptAndDestroyReleasesTheMaxAd() {
+        for (format in listOf(INTER, REWARD)) {
+            val ad = manager(isHoldout = true).createOrGetAdInstance(listOf(AdUnit("unit-$format")), format, format, "test")!!.single()
+            // Nothing is loaded: MAX reports the failure, here before the flow is collected.
+            val flow = ad.showAd(activity, null, null)
+            shadowOf(Looper.getMainLooper()).idle()
+            val event = runBlocking { withTimeoutOrNull(5_000) { flow.first() } }
+            assertTrue("$format: $event", event is ShowEvent.Failed)
+            ad.destroy()
+        }
+        assertTrue(made.single().destroyed)
     }
 
     @Test

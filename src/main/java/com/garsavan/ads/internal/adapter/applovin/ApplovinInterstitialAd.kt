@@ -117,9 +117,9 @@ internal class ApplovinInterstitialAd(
         get() = maxAdInfo?.waterfall?.toGarsavanWaterfallInfo()
 
     /**
-     * The SDK object is created on first access, which may be from isReady, showAd, loadAd or a
-     * parameter setter. Listeners and parameters are attached before the instance is returned, so
-     * callbacks from its first load are always received.
+     * The SDK object is created on first access, which may be from isReady, showAd, loadAd, destroy
+     * or a parameter setter. Listeners and parameters are attached before the instance is returned,
+     * so callbacks from its first load are always received.
      */
     private val ad: MaxInterstitialAd by lazy {
         val interstitial = adProvider?.invoke() ?: MaxInterstitialAd(adUnitId, context)
@@ -173,10 +173,10 @@ internal class ApplovinInterstitialAd(
     override val invalidationCount: StateFlow<Int> = _invalidationCount.asStateFlow()
 
     /**
-     * There is no replay buffer, so events emitted before a collector subscribes are lost. Collect
-     * the flow returned by showAd promptly.
+     * Replays the last event, which showAd clears first, so a failure the SDK reports during the
+     * showAd call, before the returned flow is collected, is not lost.
      */
-    private val showFlow = MutableSharedFlow<ShowEvent>()
+    private val showFlow = MutableSharedFlow<ShowEvent>(replay = 1)
 
     /**
      * The unconfined dispatcher runs each emit on the SDK callback thread until the first
@@ -246,16 +246,18 @@ internal class ApplovinInterstitialAd(
 
     override fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<ShowEvent> {
         // The show result, click, hide and revenue events arrive on the returned flow, not from
-        // this call.
+        // this call. The previous show's last event is not replayed to this one.
+        showFlow.resetReplayCache()
         ad.showAd(placementId, customData, activity)
         return showFlow.asSharedFlow()
     }
 
     /**
-     * Only the emit scope is cancelled; the SDK ad object is left as it is.
+     * Cancels the emit scope and destroys the SDK ad object, which drops its listeners.
      */
     override fun destroy() {
         scope.cancel()
+        ad.destroy()
     }
 
     /**

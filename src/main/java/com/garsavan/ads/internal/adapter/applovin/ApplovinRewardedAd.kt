@@ -85,11 +85,10 @@ internal class ApplovinRewardedAd(
     private val adFormatType = GarsavanAdFormatType.REWARD
 
     /**
-     * No replay buffer: emit suspends until subscribers receive the event, and an event that fires
-     * with no subscriber is dropped, so callers must collect the flow returned by showAd before
-     * events arrive.
+     * Replays the last event, which showAd clears first: a failure the SDK reports during the
+     * showAd call itself, before anyone can collect the returned flow, still reaches its collectors.
      */
-    private val showFlow = MutableSharedFlow<ShowEvent>()
+    private val showFlow = MutableSharedFlow<ShowEvent>(replay = 1)
 
     // Counts failed expired-ad reloads so consumers can detect stale cached ads.
     private val _invalidationCount = MutableStateFlow(0)
@@ -270,7 +269,8 @@ internal class ApplovinRewardedAd(
         customData: String?,
     ): SharedFlow<ShowEvent> {
         // The same flow is returned on every show; it carries events for any show of this
-        // instance, not only this call.
+        // instance, not only this call. The previous show's last event is not replayed to this one.
+        showFlow.resetReplayCache()
         ad.showAd(placementId, customData, activity)
         return showFlow.asSharedFlow()
     }

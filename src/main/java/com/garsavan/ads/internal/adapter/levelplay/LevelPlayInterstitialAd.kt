@@ -36,11 +36,12 @@ internal class LevelPlayInterstitialAd(
     override var bidFloor: Double,
     override var overrideBidFloor: Double? = null,
     override val isFallback: Boolean = false,
-    private val adProvider: () -> com.unity3d.mediation.interstitial.LevelPlayInterstitialAd = {
+    // Given the override bid floor in effect when the ad is built.
+    private val adProvider: (Double?) -> com.unity3d.mediation.interstitial.LevelPlayInterstitialAd = { floor ->
         // Use custom config if override bid floor is set
-        if (overrideBidFloor != null) {
+        if (floor != null) {
             val config = com.unity3d.mediation.interstitial.LevelPlayInterstitialAd.Config.Builder()
-                .setBidFloor(overrideBidFloor)
+                .setBidFloor(floor)
                 .build()
             com.unity3d.mediation.interstitial.LevelPlayInterstitialAd(adUnitId, config)
         } else {
@@ -92,7 +93,7 @@ internal class LevelPlayInterstitialAd(
     // updateBidFloor calls do not rebuild this instance. The listener is attached before any load
     // or show call can reach it.
     private val interstitialAd: com.unity3d.mediation.interstitial.LevelPlayInterstitialAd by lazy {
-        val interstitialAd = adProvider()
+        val interstitialAd = adProvider(overrideBidFloor)
         interstitialAd.setListener(createListener())
         interstitialAd
     }

@@ -34,10 +34,11 @@ class LevelPlayRewardedAd(
     override var bidFloor: Double,
     override var overrideBidFloor: Double? = null,
     override val isFallback: Boolean = false,
-    private val adProvider: () -> com.unity3d.mediation.rewarded.LevelPlayRewardedAd = {
-        if (overrideBidFloor != null) {
+    // Given the override bid floor in effect when the ad is built.
+    private val adProvider: (Double?) -> com.unity3d.mediation.rewarded.LevelPlayRewardedAd = { floor ->
+        if (floor != null) {
             val config = com.unity3d.mediation.rewarded.LevelPlayRewardedAd.Config.Builder()
-                .setBidFloor(overrideBidFloor)
+                .setBidFloor(floor)
                 .build()
             com.unity3d.mediation.rewarded.LevelPlayRewardedAd(adUnitId, config)
         } else {
@@ -123,7 +124,7 @@ class LevelPlayRewardedAd(
     // Later updateBidFloor calls do not rebuild the ad, so they only reach the SDK object if it
     // has not been created yet.
     private val rewardedAd by lazy {
-        adProvider().apply {
+        adProvider(overrideBidFloor).apply {
             setListener(createListener())
         }
     }
