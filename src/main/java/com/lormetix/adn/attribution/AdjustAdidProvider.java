@@ -103,6 +103,10 @@ public class AdjustAdidProvider extends MMPProvider {
 
     } catch (ClassNotFoundException | NoSuchMethodException e) {
       return new AdidResult(Status.NOT_AVAILABLE, null);
+    } catch (InterruptedException e) {
+      // The caller's interrupt is kept for it to see.
+      Thread.currentThread().interrupt();
+      return new AdidResult(Status.ERROR, null);
     } catch (Exception e) {
       return new AdidResult(Status.ERROR, null);
     }

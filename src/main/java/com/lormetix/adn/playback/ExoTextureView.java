@@ -285,9 +285,7 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
     public void onSurfaceSizeChanged(int width, int height) {
         if (width == 0 && height == 0) {
             surfaceReady = false;
-            // Clearing the request means a surface that comes back does not resume playback by
-            // itself.
-            playRequested = false;
+            // playRequested is kept, so a surface that comes back resumes playback.
             if (isPlaying()) {
                 pause();
             }
@@ -295,7 +293,7 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         } else {
             surfaceReady = true;
         }
-        // Resumes only if play was requested after the surface was last hidden.
+        // Resumes if play was requested, before or after the surface was hidden.
         if (playRequested && surfaceReady) {
             play();
         }

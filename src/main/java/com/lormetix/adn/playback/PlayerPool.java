@@ -36,8 +36,8 @@ public abstract class PlayerPool {
             ExoPlayer playerInstance = createPlayer(context);
             return new PlayerHandle(playerInstance);
         }
-        // The pool poll happens under the class lock, but prewarmPlayer adds to it from a
-        // background thread without that lock.
+        // The pool poll happens under the class lock, which prewarmPlayer's background thread
+        // takes too.
         ExoPlayer player = playerPool.pollFirst();
         if (player != null) {
             int currentSize = playerPool.size();
@@ -64,20 +64,24 @@ public abstract class PlayerPool {
             return;
         }
         BackgroundRunner.runAsync(() -> {
-            // Only a best-effort check; acquire or release can change the pool between this check
-            // and offerLast.
-            if (!playerPool.isEmpty()) {
-                return;
+            // A first check; acquire or release can change the pool while the player is built, so
+            // it is checked again under the class lock before offerLast.
+            synchronized (PlayerPool.class) {
+                if (!playerPool.isEmpty()) {
+                    return;
+                }
             }
             try {
                 long start = android.os.SystemClock.elapsedRealtime();
                 ExoPlayer player = createPlayer(context);
                 long elapsed = android.os.SystemClock.elapsedRealtime() - start;
-                int currentSize = playerPool.size();
-                if (PlaybackSwitches.isPoolEnabled()) {
-                    playerPool.offerLast(player);
-                } else {
-                    destroyPlayer(player);
+                synchronized (PlayerPool.class) {
+                    int currentSize = playerPool.size();
+                    if (PlaybackSwitches.isPoolEnabled() && playerPool.isEmpty()) {
+                        playerPool.offerLast(player);
+                    } else {
+                        destroyPlayer(player);
+                    }
                 }
             } catch (Throwable t) {
                 t.getMessage();

@@ -42,6 +42,20 @@ class ExoTextureViewTest {
     }
 
     @Test
+    fun playbackResumesWhenItsSurfaceComesBack() = MediaServer(muLawWav(1)).use { server ->
+        val view = SafeExoGateway.createView(app, listener, false) as ExoTextureView
+        view.ensurePlayer()
+        view.setDataSource(server.url("/ad.wav"))
+        view.play()
+        idleUntil { "started" in listener.events }
+        view.onSurfaceSizeChanged(0, 0)
+        view.onSurfaceSizeChanged(320, 180)
+        idleUntil { "completion" in listener.events }
+        assertEquals(listOf("preparing", "started", "destroy", "started", "completion"), listener.events)
+        view.release()
+    }
+
+    @Test
     fun failingSourceReportsTheHttpError() = MediaServer(ByteArray(0)).use { server ->
         val view = SafeExoGateway.createView(app, listener, false)!!
         view.ensurePlayer()
