@@ -71,9 +71,9 @@ internal class LevelPlayInterstitialAd(
 
     private val adFormatType = GarsavanAdFormatType.INTER
 
-    // This flow has no replay, so show events emitted before a collector subscribes to the flow
-    // from showAd are lost.
-    internal val showFlow = MutableSharedFlow<ShowEvent>()
+    // Replays the last event, which showAd clears first, so a failure reported before a collector
+    // subscribes to the flow from showAd is not lost.
+    internal val showFlow = MutableSharedFlow<ShowEvent>(replay = 1)
 
     // The unconfined dispatcher runs handlers on the SDK callback thread until their first
     // suspension. After destroy cancels this scope, later launches do not run.
@@ -177,6 +177,7 @@ internal class LevelPlayInterstitialAd(
         // Registered per show and removed on impression, close or destroy. An impression that
         // arrives without a show is never handled here.
         addImpressionListener(impressionDataListener)
+        showFlow.resetReplayCache()
         interstitialAd.showAd(activity, placementId)
         return showFlow.asSharedFlow()
     }

@@ -100,8 +100,9 @@ class LevelPlayRewardedAd(
     @Volatile
     private var showError: LevelPlayAdError? = null
 
-    // The flow has no replay buffer, so a collector only sees events emitted after it subscribes.
-    internal val showFlow = MutableSharedFlow<ShowEvent>()
+    // Replays the last event, which showAd clears first, so a collector that subscribes after the
+    // show started still sees a failure reported before then.
+    internal val showFlow = MutableSharedFlow<ShowEvent>(replay = 1)
 
     // Coroutines here start on the unconfined dispatcher, so they begin running on the SDK
     // callback thread. destroy cancels this scope, after which launched callbacks are dropped.
@@ -149,6 +150,7 @@ class LevelPlayRewardedAd(
         // the ad displays is not missed. It is removed on the first matching impression, on close,
         // or on destroy.
         addImpressionListener(impressionDataListener)
+        showFlow.resetReplayCache()
         rewardedAd.showAd(activity, placementId)
         return showFlow.asSharedFlow()
     }
