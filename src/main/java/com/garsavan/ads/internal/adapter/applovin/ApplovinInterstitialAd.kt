@@ -173,8 +173,8 @@ internal class ApplovinInterstitialAd(
     override val invalidationCount: StateFlow<Int> = _invalidationCount.asStateFlow()
 
     /**
-     * Replays the last event, which showAd clears first, so a failure the SDK reports during the
-     * showAd call, before the returned flow is collected, is not lost.
+     * Replays the last event, which showAd clears first, so a failure the SDK reports before the
+     * returned flow is collected is not lost.
      */
     private val showFlow = MutableSharedFlow<ShowEvent>(replay = 1)
 

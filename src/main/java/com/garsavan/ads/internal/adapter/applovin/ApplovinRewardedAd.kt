@@ -85,8 +85,8 @@ internal class ApplovinRewardedAd(
     private val adFormatType = GarsavanAdFormatType.REWARD
 
     /**
-     * Replays the last event, which showAd clears first: a failure the SDK reports during the
-     * showAd call itself, before anyone can collect the returned flow, still reaches its collectors.
+     * Replays the last event, which showAd clears first: a failure the SDK reports before anyone
+     * collects the returned flow still reaches its collectors.
      */
     private val showFlow = MutableSharedFlow<ShowEvent>(replay = 1)
 
