@@ -6,6 +6,7 @@ import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.RequestPolicy
 import com.garsavan.internal.backend.model.AdUnitsRegistered
+import com.garsavan.internal.backend.model.ApplovinMediationSettings
 import com.garsavan.internal.backend.model.ConfigDeviceInfo
 import com.garsavan.internal.backend.model.ConfigInitRequest
 import com.garsavan.internal.backend.model.ConfigInitResponse
@@ -59,7 +60,6 @@ internal class ConfigRepositoryImpl(
         private const val TAG = "ConfigRepository"
         private const val FAST_REQUEST_TIMEOUT_MS = 5000L
         private const val STRATEGY_FETCH_COOLDOWN_MS = 120_000L
-        private const val MAX_OVERRIDE_BID_FLOOR_KEY = "jC7Fp"
     }
 
     @Volatile
@@ -489,7 +489,7 @@ internal class ConfigRepositoryImpl(
                 MediationSettings(
                     autoRetryHighCpm = applovin.autoRetryHighCpm,
                     backToBackHighCpm = applovin.backToBackHighCpm,
-                    overrideBidFloorKey = applovin.overrideBidFloorKey.takeIf { !it.isNullOrBlank() } ?: MAX_OVERRIDE_BID_FLOOR_KEY,
+                    overrideBidFloorKey = applovin.overrideBidFloorKey.takeIf { !it.isNullOrBlank() } ?: ApplovinMediationSettings.DEFAULT_OVERRIDE_BID_FLOOR_KEY,
                 )
             }
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> {
