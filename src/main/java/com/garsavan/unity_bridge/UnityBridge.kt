@@ -84,7 +84,7 @@ object UnityBridge {
         // so an invalid init config stops here before any SDK state is set.
         val cmpFlowSettings = parseCmpFlowSettings(cmpFlowSettingsJson)
         val initConfig = parseInitConfig(initConfigJson)
-        val configuration = if (mediationInfoJson != null) {
+        val mediationInfo = if (mediationInfoJson != null) {
             parseMediationInfo(mediationInfoJson)
         } else null
         // A blank Unity version is normalised to null so the SDK never records an empty version
@@ -93,7 +93,7 @@ object UnityBridge {
         GarsavanLogger.info(
             TAG,
             "initializeWithUnitySdkVersion: ${initConfig.appId}" +
-                " (analytics-only: ${configuration == null}, cmp=${cmpFlowSettings != null}," +
+                " (analytics-only: ${mediationInfo == null}, cmp=${cmpFlowSettings != null}," +
                 " unity=${normalizedUnitySdkVersion ?: "n/a"})"
         )
         // The provider is a lambda that reads UnityPlayer.currentActivity on each call, so later
@@ -103,7 +103,7 @@ object UnityBridge {
         GarsavanSdk.initialize(
             context = activity.applicationContext,
             initConfig = initConfig,
-            mediationInfo = configuration,
+            mediationInfo = mediationInfo,
             callback = callback,
             cmpFlowSettings = cmpFlowSettings,
             onCmpFlowComplete = onCmpFlowComplete?.let { onCmp -> { isSuccess -> onCmp.onComplete(isSuccess) } },
@@ -871,8 +871,8 @@ object UnityBridge {
             GarsavanSdk.getAds().getMax().setAdReviewCreativeIdListener(null)
             return
         }
-        GarsavanSdk.getAds().getMax().setAdReviewCreativeIdListener { creativeId, rawAd ->
-            listener.onCreativeIdGenerated(creativeId, rawAd)
+        GarsavanSdk.getAds().getMax().setAdReviewCreativeIdListener { creativeId, ad ->
+            listener.onCreativeIdGenerated(creativeId, ad)
         }
     }
 
