@@ -230,9 +230,9 @@ internal object DependencyContainer {
             baseEndpoint = baseEndpoint, remoteDebugLog = { remoteDebugLog },
         )
         // Config cache entries are scoped by internal user id on the shared storage.
-        val cachedConfigRepository = ConfigCache(storage, timeProvider, config.internalUserId)
+        val configCache = ConfigCache(storage, timeProvider, config.internalUserId)
         configRepository = ConfigRepositoryImpl(
-            configApiClient = configApiClient, cacheManager = cachedConfigRepository,
+            configApiClient = configApiClient, cacheManager = configCache,
             mediationType = mediationInfo.mediationType, userId = config.internalUserId,
             version = "2.5.4", unitySdkVersion = unitySdkVersion,
             timeZone = TimeZone.getDefault(), locale = Locale.getDefault(),
