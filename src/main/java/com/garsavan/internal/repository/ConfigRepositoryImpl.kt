@@ -133,11 +133,11 @@ internal class ConfigRepositoryImpl(
 
         var initAttemptSucceeded = false
         val initResponse = withTimeoutOrNull(FAST_REQUEST_TIMEOUT_MS) {
-            val r = fetchInitOnce(ConfigApiClient.FAST_POLICY)
+            val response = fetchInitOnce(ConfigApiClient.FAST_POLICY)
             // Runs only if fetchInitOnce returned before the deadline, whatever its value,
             // including null.
             initAttemptSucceeded = true // the API resolved (vs. timeout) — rules out the timeout trigger
-            r
+            response
         }
         // withTimeoutOrNull also yields null when the call finished but returned null, so the flag
         // separates a real timeout from an offline, failed or errored call. Only a timeout is
