@@ -48,8 +48,7 @@ constructor(
             val hash = messageDigest.digest(uniqueFactors.toByteArray())
             // nameUUIDFromBytes hashes the 32-byte digest again with MD5, so the result is a
             // version-3 UUID string; the same ANDROID_ID and appId always give the same id.
-            val hashBuffer = UUID.nameUUIDFromBytes(hash)
-            return hashBuffer.toString()
+            return UUID.nameUUIDFromBytes(hash).toString()
         }
     }
 
