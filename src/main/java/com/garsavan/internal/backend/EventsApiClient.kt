@@ -128,8 +128,7 @@ internal class EventsApiClient(
         if (failCount == 0) return 0
         val backoff = (2.0.pow(failCount) * 1000).toLong()
         val cappedBackoff = minOf(backoff, MAX_BACKOFF_MS)
-        val jitteredBackoff = (cappedBackoff * (0.5 + random.nextDouble() * 0.5)).toLong()
-        return jitteredBackoff
+        return (cappedBackoff * (0.5 + random.nextDouble() * 0.5)).toLong()
     }
 
     // Keyed by eventId, so queuing an event with an id already present replaces the earlier entry.
