@@ -96,8 +96,7 @@ internal class EventRepository(
     suspend fun queueEvent(event: BaseEvent): Result<Boolean> {
         // Environment attributes and the holdout flag are read fresh on every call, so each event
         // carries the values current at queue time, not at construction.
-        val getEnvAttrs = getEnvironmentAttributes()
-        val enriched = event.withEnvironmentAttributes(getEnvAttrs)
+        val enriched = event.withEnvironmentAttributes(getEnvironmentAttributes())
         val withHoldout = enriched.withIsHoldout(isHoldoutProvider())
 
         // A payload that fails validation is logged and returned as a failure here; it is never
