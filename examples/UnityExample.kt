@@ -73,12 +73,12 @@ fun runUnityExample() {
         }
     }
 
-    // G11, G9: logging on; consent set before init waits for the mediation SDK.
+    // Logging on; consent set before init waits for the mediation SDK.
     unity("setLogEnabled(true)") { UnityBridge.setLogEnabled(true) }
     unity("getNativeSdkVersion") { UnityBridge.getNativeSdkVersion() }
     unity("setHasUserConsent(true), setDoNotSell(false)") { UnityBridge.setHasUserConsent(true); UnityBridge.setDoNotSell(false) }
 
-    // G1, G13: init with MAX (a key of a real key's length: AppLovin refuses a short one) and the stand-in as custom
+    // Init with MAX (a key of a real key's length: AppLovin refuses a short one) and the stand-in as custom
     // domain. The CMP flow stays off: AppLovin's flow reads its own Android resources, which this build (no resource
     // processing) lacks, and its init would not end; ApplovinInitializerTest checks that its settings reach AppLovin.
     unity("initializeWithUnitySdkVersion") {
@@ -94,7 +94,7 @@ fun runUnityExample() {
     waitCall("init.")
     println("AppLovin consent: hasUserConsent=${AppLovinPrivacySettings.hasUserConsent(app)} doNotSell=${AppLovinPrivacySettings.isDoNotSell(app)}")
 
-    // G2: analytics.
+    // Analytics.
     unity("analytics") {
         UnityBridge.logPurchaseEvent("gems_100", "USD", 4.99, "SUCCESS", null, "order-1", """{"store":"play"}""")
         UnityBridge.logSessionStartEvent("""{"level":3}""")
@@ -106,7 +106,7 @@ fun runUnityExample() {
         UnityBridge.trackEvent("level_up", """{"level":4}""")
     }
 
-    // G3-G7: loads and shows.
+    // Loads and shows.
     unity("setInterstitialExtraParameter") { UnityBridge.setInterstitialExtraParameter("inter-main", "disable_auto_retries", "true") }
     unity("loadInterstitial") { UnityBridge.loadInterstitial("inter-main", callback(GarsavanAdsLoadCallback::class.java, "inter")) }
     unity("loadRewarded(floor 2.5)") { UnityBridge.loadRewarded("rewarded-main", 2.5, callback(GarsavanAdsLoadCallback::class.java, "rewarded")) }
@@ -117,7 +117,7 @@ fun runUnityExample() {
     unity("showInterstitial") { UnityBridge.showInterstitial("inter-main", "menu", null, callback(GarsavanAdsShowCallback::class.java, "interShow")) }
     waitCall("interShow.")
 
-    // G8: a banner at a named position, then moved, resized, hidden and destroyed; an MREC at coordinates.
+    // A banner at a named position, then moved, resized, hidden and destroyed; an MREC at coordinates.
     unity("createBannerWithPosition(bottom_center)") { UnityBridge.createBannerWithPosition("banner-main", "bottom_center", callback(GarsavanAdsAdViewCallback::class.java, "banner")) }
     unity("banner settings") {
         UnityBridge.setBannerBackgroundColor("banner-main", "#FF202020")
@@ -156,7 +156,7 @@ fun runUnityExample() {
     unity("getMrecLayout") { UnityBridge.getMrecLayout("mrec-main") }
     unity("hideMrec, destroyMrec") { UnityBridge.hideMrec("mrec-main"); UnityBridge.destroyMrec("mrec-main") }
 
-    // G9: privacy, CMP and TCF.
+    // Privacy, CMP and TCF.
     unity("setHasUserConsent(false), setDoNotSell(true)") { UnityBridge.setHasUserConsent(false); UnityBridge.setDoNotSell(true) }
     println("AppLovin consent: hasUserConsent=${AppLovinPrivacySettings.hasUserConsent(app)} doNotSell=${AppLovinPrivacySettings.isDoNotSell(app)}")
     unity("hasSupportedCmp") { UnityBridge.hasSupportedCmp() }
@@ -166,7 +166,7 @@ fun runUnityExample() {
         listOf(UnityBridge.getTcfVendorConsentStatus(755), UnityBridge.getAdditionalConsentStatus(89), UnityBridge.getPurposeConsentStatus(1), UnityBridge.getSpecialFeatureOptInStatus(1))
     }
 
-    // G10: MAX functions.
+    // MAX functions.
     unity("setAdReviewCreativeIdListener, setExtraParameter, setMuted(true)") {
         UnityBridge.setAdReviewCreativeIdListener(callback(UnityAdReviewListener::class.java, "adReview"))
         UnityBridge.setExtraParameter("test_key", "test_value"); UnityBridge.setMuted(true)

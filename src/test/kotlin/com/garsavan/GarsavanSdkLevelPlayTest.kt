@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStandIn
 
-/** G1 with LevelPlay: its init fails here (no network), and the caller and the backend are told so. */
+/** Initialization with LevelPlay: its init fails here (no network), and the caller and the backend are told so. */
 @RunWith(RobolectricTestRunner::class)
 class GarsavanSdkLevelPlayTest {
     @Test

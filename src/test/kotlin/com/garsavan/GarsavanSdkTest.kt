@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSystemProperties
 import stubs.backend.BackendStandIn
 
 /**
- * G1, G2, G12 and G13 from their start, UnityBridge as Unity calls it, against the backend's stand-in.
+ * Initialization, analytics, the remote debug log and the custom domain from their start, UnityBridge as Unity calls it, against the backend's stand-in.
  * The SDK is a process-wide singleton, so the tests run in name order on the one SDK they build.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,7 +72,7 @@ class GarsavanSdkTest {
         val callback = object : GarsavanInitCallback {
             override fun onInitializationComplete(errorMessage: String?) { outcome = Result.success(errorMessage) }
         }
-        // customDomain (G13) moves config and events to the stand-in; the trailing "/" is dropped
+        // customDomain moves config and events to the stand-in; the trailing "/" is dropped
         val config = """{"apiKey":"key-1","appId":"demo-app","userId":"$USER","parameters":{"customDomain":" ${standIn.url}/ "}}"""
         // Unity calls in on its own thread, not the main one.
         thread { UnityBridge.initializeWithUnitySdkVersion(config, mediationInfoJson, callback, null, null, "2022.3.10f1") }.join()

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 
-/** G8-G11 as Unity calls them: UnityBridge on one Activity, the SDK initialized with MAX against the backend's stand-in. */
+/** Banners, privacy, MAX functions and logging as Unity calls them: UnityBridge on one Activity, the SDK initialized with MAX against the backend's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UnityBridgeTest {
     private val loadFailures = CopyOnWriteArrayList<GarsavanAdError>()
