@@ -6,6 +6,7 @@ import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.internal.backend.ConfigApiClient
 import com.garsavan.internal.backend.RequestPolicy
 import com.garsavan.internal.backend.model.AdUnitsRegistered
+import com.garsavan.internal.backend.model.ApplovinMediationSettings
 import com.garsavan.internal.backend.model.ConfigDeviceInfo
 import com.garsavan.internal.backend.model.ConfigInitRequest
 import com.garsavan.internal.backend.model.ConfigInitResponse
@@ -59,7 +60,6 @@ internal class ConfigRepositoryImpl(
         private const val TAG = "ConfigRepository"
         private const val FAST_REQUEST_TIMEOUT_MS = 5000L
         private const val STRATEGY_FETCH_COOLDOWN_MS = 120_000L
-        private const val MAX_OVERRIDE_BID_FLOOR_KEY = "jC7Fp"
     }
 
     @Volatile
@@ -133,11 +133,11 @@ internal class ConfigRepositoryImpl(
 
         var initAttemptSucceeded = false
         val initResponse = withTimeoutOrNull(FAST_REQUEST_TIMEOUT_MS) {
-            val r = fetchInitOnce(ConfigApiClient.FAST_POLICY)
+            val response = fetchInitOnce(ConfigApiClient.FAST_POLICY)
             // Runs only if fetchInitOnce returned before the deadline, whatever its value,
             // including null.
             initAttemptSucceeded = true // the API resolved (vs. timeout) — rules out the timeout trigger
-            r
+            response
         }
         // withTimeoutOrNull also yields null when the call finished but returned null, so the flag
         // separates a real timeout from an offline, failed or errored call. Only a timeout is
@@ -489,7 +489,7 @@ internal class ConfigRepositoryImpl(
                 MediationSettings(
                     autoRetryHighCpm = applovin.autoRetryHighCpm,
                     backToBackHighCpm = applovin.backToBackHighCpm,
-                    overrideBidFloorKey = applovin.overrideBidFloorKey.takeIf { !it.isNullOrBlank() } ?: MAX_OVERRIDE_BID_FLOOR_KEY,
+                    overrideBidFloorKey = applovin.overrideBidFloorKey.takeIf { !it.isNullOrBlank() } ?: ApplovinMediationSettings.DEFAULT_OVERRIDE_BID_FLOOR_KEY,
                 )
             }
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> {
