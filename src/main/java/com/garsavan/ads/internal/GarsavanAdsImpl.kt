@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
  */
 class GarsavanAdsImpl internal constructor(
     private val context: Context,
-    private val Max: GarsavanApplovinFunctions,
+    private val max: GarsavanApplovinFunctions,
     internal val scope: CoroutineScope,
     internal val eventRepository: EventRepository,
     internal val mediationInitializer: MediationInitializer,
@@ -76,7 +76,7 @@ class GarsavanAdsImpl internal constructor(
 
     internal val mediatorName = mediationInfo.mediationType.mediatorName
 
-    override fun getMax(): GarsavanApplovinFunctions = Max
+    override fun getMax(): GarsavanApplovinFunctions = max
 
     // ── Load job management ──
 
