@@ -226,8 +226,8 @@ class GarsavanAdsImpl internal constructor(
         val initializationError = checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
             isHoldout = isHoldout,
-            trackSequentialCall = { adUnitId, adFormat, initOutcome, isHoldout, reason ->
-                eventRepository.trackSequentialCallDueToInitializationError(adUnitId, adFormat, initOutcome, isHoldout, reason, consentSnapshotProvider()) }
+            trackSequentialCall = { adFormat, errorMsg, initOutcome, isHoldout, mediator ->
+                eventRepository.trackSequentialCallDueToInitializationError(adFormat, errorMsg, initOutcome, isHoldout, mediator, consentSnapshotProvider()) }
         )
         if (initializationError != null) {
             GarsavanLogger.error(TAG, "loadInterstitial failed due to initialization error: $initializationError")
@@ -356,8 +356,8 @@ class GarsavanAdsImpl internal constructor(
         val initializationError = checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
             isHoldout = isHoldout,
-            trackSequentialCall = { adUnitId, adFormat, initOutcome, isHoldout, reason ->
-                eventRepository.trackSequentialCallDueToInitializationError(adUnitId, adFormat, initOutcome, isHoldout, reason, consentSnapshotProvider()) }
+            trackSequentialCall = { adFormat, errorMsg, initOutcome, isHoldout, mediator ->
+                eventRepository.trackSequentialCallDueToInitializationError(adFormat, errorMsg, initOutcome, isHoldout, mediator, consentSnapshotProvider()) }
         )
         if (initializationError != null) {
             GarsavanLogger.error(TAG, "loadRewarded failed due to initialization error: $initializationError")
