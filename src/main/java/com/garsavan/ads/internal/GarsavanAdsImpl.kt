@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import com.garsavan.ads.CallbackDelivery
-import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdConfig
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
@@ -534,7 +533,7 @@ class GarsavanAdsImpl internal constructor(
         if (initializationError != null) {
             // No ad was served yet, but onAdShowFailed needs a GarsavanAd, so an empty placeholder
             // ad is passed instead.
-            val emptyAd = GarsavanAdInternal.createEmptyGarsavanAd() as GarsavanAd
+            val emptyAd = GarsavanAdInternal.createEmptyGarsavanAd()
             val errorWithAdUnitId = GarsavanAdError(initializationError, if (isHoldout) adUnitId else null)
             callback.onAdShowFailed(emptyAd, errorWithAdUnitId)
             return
@@ -583,18 +582,18 @@ class GarsavanAdsImpl internal constructor(
             when (event) {
                 is ShowEvent.Success -> {
                     synchronized(adRules) { adRules.logAdShown(adFormatType, isHoldout) }
-                    mainHandler.post { callback.onAdShowSuccess(event.garsavanAd as GarsavanAd) }
+                    mainHandler.post { callback.onAdShowSuccess(event.garsavanAd) }
                 }
                 is ShowEvent.Clicked -> {
                     val garsavanAd = event.garsavanAd
                     scope.launch { trackClick(garsavanAd, isHoldout) }
-                    mainHandler.post { callback.onAdClicked(garsavanAd as GarsavanAd) }
+                    mainHandler.post { callback.onAdClicked(garsavanAd) }
                 }
                 is ShowEvent.Revenue -> {
                     // Tracking is launched separately, so a slow or failing revenue report never
                     // delays delivery of the callback.
                     scope.launch { trackRevenue(event, adFormatType, servedAd, isHoldout) }
-                    val captured = event.garsavanAd as GarsavanAd
+                    val captured = event.garsavanAd
                     val sdkDelivery = GarsavanAds.revenueCallbackDelivery
                     when (sdkDelivery) {
                         CallbackDelivery.MAIN_THREAD -> {
@@ -623,7 +622,7 @@ class GarsavanAdsImpl internal constructor(
                     // including one swapped into a rewarded slot, never reaches onAdRewarded
                     // through this branch.
                     if (adFormatType == GarsavanAdFormatType.REWARD) {
-                        mainHandler.post { callback.onAdRewarded(event.garsavanAd as GarsavanAd) }
+                        mainHandler.post { callback.onAdRewarded(event.garsavanAd) }
                     }
                 }
                 is ShowEvent.Hidden -> {
@@ -637,9 +636,9 @@ class GarsavanAdsImpl internal constructor(
                     // granted here on hide and is posted before onAdHidden, keeping the order the
                     // caller sees for a real rewarded ad.
                     if (isSwappedInterstitial(adFormatType, garsavanAd)) {
-                        mainHandler.post { callback.onAdRewarded(garsavanAd as GarsavanAd) }
+                        mainHandler.post { callback.onAdRewarded(garsavanAd) }
                     }
-                    mainHandler.post { callback.onAdHidden(garsavanAd as GarsavanAd) }
+                    mainHandler.post { callback.onAdHidden(garsavanAd) }
                     // Ends the collection once the ad is hidden: the show session is over, so no
                     // later event from this flow is delivered to the callback.
                     currentCoroutineContext().cancel()
@@ -652,7 +651,7 @@ class GarsavanAdsImpl internal constructor(
                         // Trial users get the error with adUnitId cleared, because their ad unit
                         // is chosen by the loader and not by the caller. Holdout users keep the ad
                         // unit they passed in.
-                        callback.onAdShowFailed(garsavanAd as GarsavanAd, if (isHoldout) event.error else event.error.copy(adUnitId = null))
+                        callback.onAdShowFailed(garsavanAd, if (isHoldout) event.error else event.error.copy(adUnitId = null))
                     }
                     // A failed show ends the session the same way a hidden ad does, so the
                     // collector stops here and does not wait on the flow.
