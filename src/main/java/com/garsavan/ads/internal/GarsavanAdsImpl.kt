@@ -522,13 +522,12 @@ class GarsavanAdsImpl internal constructor(
         callback: GarsavanAdsShowCallback
     ) {
         val isHoldout = configRepository.isHoldout
-        val trackShowFailure: suspend (String, String, InitOutcome?, Boolean) -> Unit = showAdFailureTracker(eventRepository)
 
         // Check if in sequential mode and block request if so
         val initializationError = checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
             isHoldout = isHoldout,
-            trackAdShowFailed = trackShowFailure
+            trackAdShowFailed = showAdFailureTracker(eventRepository)
         )
         if (initializationError != null) {
             // No ad was served yet, but onAdShowFailed needs a GarsavanAd, so an empty placeholder
@@ -594,8 +593,7 @@ class GarsavanAdsImpl internal constructor(
                     // delays delivery of the callback.
                     scope.launch { trackRevenue(event, adFormatType, servedAd, isHoldout) }
                     val captured = event.garsavanAd
-                    val sdkDelivery = GarsavanAds.revenueCallbackDelivery
-                    when (sdkDelivery) {
+                    when (GarsavanAds.revenueCallbackDelivery) {
                         CallbackDelivery.MAIN_THREAD -> {
                             // Post to the main handler (consistent with other ShowEvent callbacks).
                             mainHandler.post { callback.onAdRevenuePaid(captured) }
