@@ -139,7 +139,7 @@ internal class ContinuousLoadingStrategy(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
         trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
-        trackCooldownSkip: (adUnitId: String, interstitialKey: String, requestId: String, highestBidPrice: Double?) -> Unit
+        trackCooldownSkip: (adUnitId: String, format: String, requestId: String, overrideBidFloor: Double?) -> Unit
     ) {
         // A blank id counts as no id, so it can never become a fallback ad unit.
         val normalizedPublisherId = publisherAdUnitId?.takeIf { it.isNotBlank() }
