@@ -421,9 +421,9 @@ internal class ContinuousLoadingStrategy(
                     // may try cooldown-group units again.
                     cooldownTracker.reset(adFormatType)
                     onAdLoaded()
-                    val adUnit = loaded.ad
-                    val cpmInfo = adUnit.overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=${adUnit.bidFloor}"
-                    GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: ${adUnit.adUnitId} ($cpmInfo), waiting for show")
+                    val ad = loaded.ad
+                    val cpmInfo = ad.overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=${ad.bidFloor}"
+                    GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: ${ad.adUnitId} ($cpmInfo), waiting for show")
                     awaitAdShownOrInvalidated(loaded, state.highCpmShowContinuation)
                     state.loadedHighCpmAd = null
                     GarsavanLogger.info(TAG, "High CPM ad shown or invalidated for $adFormatType, restarting cycle")
