@@ -162,7 +162,7 @@ internal class FullscreenAdapterImpl(
     override suspend fun loadTrial(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
-        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit,
+        trackAdSequentialCall: (ad: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit,
         trackCooldownSkip: (adUnitId: String, format: String, requestId: String, overrideBidFloor: Double?) -> Unit
     ): FullscreenAd {
         // Loading is started and then awaited in the same call, for at most trialLoadTimeoutMillis:
@@ -180,7 +180,7 @@ internal class FullscreenAdapterImpl(
         adFormatType: GarsavanAdFormatType,
         adUnit: AdUnit,
         requestId: String,
-        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit
+        trackAdSequentialCall: (ad: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit
     ): Result<GarsavanAdInternal> {
         // A fixed order id tags holdout instances apart from trial loads.
         val orderId = "holdout"

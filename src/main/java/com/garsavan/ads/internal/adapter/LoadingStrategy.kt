@@ -14,7 +14,7 @@ internal interface LoadingStrategy {
     fun startLoading(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
-        trackAdSequentialCall: (event: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit,
+        trackAdSequentialCall: (ad: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit,
         trackCooldownSkip: (adUnitId: String, format: String, requestId: String, overrideBidFloor: Double?) -> Unit
     )
 
