@@ -182,14 +182,14 @@ internal class FullscreenAdapterImpl(
         requestId: String,
         trackAdSequentialCall: (ad: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, message: String?) -> Unit
     ): Result<GarsavanAdInternal> {
-        // A fixed order id tags holdout instances apart from trial loads.
-        val orderId = "holdout"
+        // A fixed loading-strategy name tags holdout loads apart from trial loads.
+        val loadingStrategyName = "holdout"
         // Create ad instance from the holdout's ad unit
         val instances = adInstanceManager.createOrGetAdInstance(
             listOf(adUnit),
             adFormatType,
             adFormatType,
-            orderId
+            loadingStrategyName
         )
 
         // A null result means no instance could be created for the holdout unit.
