@@ -37,7 +37,7 @@ interface FullscreenAd : GarsavanAdInternal {
      * Show progress arrives as a shared flow of ShowEvent values, so more than one collector can
      * observe the same show.
      */
-    fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<com.garsavan.ads.internal.adapter.ShowEvent>
+    fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<ShowEvent>
     /**
      * A null overrideBidFloor means no override is set.
      */
