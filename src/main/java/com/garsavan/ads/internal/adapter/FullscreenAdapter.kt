@@ -25,7 +25,7 @@ internal interface FullscreenAdapter {
         /**
          * Global flow indicating if any ad is currently showing.
          */
-        val IsAdShowingFlow: MutableSharedFlow<Boolean> = MutableSharedFlow()
+        val isAdShowingFlow: MutableSharedFlow<Boolean> = MutableSharedFlow()
     }
 
     /**

@@ -20,7 +20,7 @@ sealed class ShowEvent {
 }
 
 /**
- * Mirrors one show into [FullscreenAdapter.IsAdShowingFlow]: true once displayed, false when it
+ * Mirrors one show into [FullscreenAdapter.isAdShowingFlow]: true once displayed, false when it
  * ends. Stops after [ShowEvent.Hidden] or [ShowEvent.Failed], since the ad's flow never completes.
  */
 internal suspend fun Flow<ShowEvent>.emitShowingStateEvents() {
@@ -29,8 +29,8 @@ internal suspend fun Flow<ShowEvent>.emitShowingStateEvents() {
         event !is ShowEvent.Hidden && event !is ShowEvent.Failed
     }.collect { event ->
         when (event) {
-            is ShowEvent.Success -> FullscreenAdapter.IsAdShowingFlow.emit(true)
-            is ShowEvent.Hidden, is ShowEvent.Failed -> FullscreenAdapter.IsAdShowingFlow.emit(false)
+            is ShowEvent.Success -> FullscreenAdapter.isAdShowingFlow.emit(true)
+            is ShowEvent.Hidden, is ShowEvent.Failed -> FullscreenAdapter.isAdShowingFlow.emit(false)
             else -> Unit
         }
     }
