@@ -67,7 +67,7 @@ internal fun MaxNetworkResponseInfo.toGarsavanNetworkResponse(): GarsavanAdNetwo
         adapterVersion = mediatedNetwork?.adapterVersion ?: "",
         mediatedNetworkSdkVersion = mediatedNetwork?.sdkVersion ?: "",
         // -1 when the network info or its initialization status is unavailable.
-        initializationStatus = mediatedNetwork?.let { initializationStatusCode(it) } ?: -1,
+        initializationStatus = mediatedNetwork?.let { initializationStatusCode(it) } ?: INITIALIZATION_STATUS_UNKNOWN,
         isBidding = isBidding,
         latencyMillis = latencyMillis,
         errorCode = error?.code,
