@@ -59,9 +59,8 @@ private fun MaxNetworkResponseInfo.AdLoadState.toWireString(): String = when (th
 }
 
 internal fun MaxNetworkResponseInfo.toGarsavanNetworkResponse(): GarsavanAdNetworkResponse {
-    val state = adLoadState.toWireString()
     return GarsavanAdNetworkResponse(
-        adLoadState = state,
+        adLoadState = adLoadState.toWireString(),
         mediatedNetworkName = mediatedNetwork?.name ?: "",
         mediatedNetworkClassName = mediatedNetwork?.adapterClassName ?: "",
         adapterVersion = mediatedNetwork?.adapterVersion ?: "",
