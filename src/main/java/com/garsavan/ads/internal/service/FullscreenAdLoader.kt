@@ -42,8 +42,7 @@ internal class FullscreenAdLoader(
             trackAdSequentialCall = ::trackAdSequentialCall,
             trackCooldownSkip = ::trackCooldownSkip,
         )
-        val adId = ad.adUnitId
-        GarsavanLogger.info(TAG, "Ad loaded for $adFormatType: $adId")
+        GarsavanLogger.info(TAG, "Ad loaded for $adFormatType: ${ad.adUnitId}")
         return LoadEvent.Success(ad.toGarsavanAd())
     }
 
