@@ -134,13 +134,13 @@ internal class ApplovinInitializer(
                 // (MAX Unity plugin 8.1.0+). Older SDKs lack this setter, so call it reflectively
                 // and skip cleanly instead of throwing NoSuchMethodError — which would abort the
                 // rest of CMP setup (privacy policy URI, debug geography) below.
-                val aboutToShowAlert = applyShowAlertInGdpr(
+                val alertSettingApplied = applyShowAlertInGdpr(
                     this,
                     settings.showTermsAndPrivacyPolicyAlertInGdpr,
                 )
                 // The alert was requested but the setter is missing, so warn. The rest of the CMP
                 // setup below still runs.
-                if (!aboutToShowAlert && settings.showTermsAndPrivacyPolicyAlertInGdpr) {
+                if (!alertSettingApplied && settings.showTermsAndPrivacyPolicyAlertInGdpr) {
                     GarsavanLogger.warn(
                         TAG,
                         "showTermsAndPrivacyPolicyAlertInGdpr=true was ignored: it requires " +
@@ -157,7 +157,7 @@ internal class ApplovinInitializer(
                     TAG,
                     "Applied CMP flow settings: ${settings.copy(
                         showTermsAndPrivacyPolicyAlertInGdpr =
-                            settings.showTermsAndPrivacyPolicyAlertInGdpr && aboutToShowAlert,
+                            settings.showTermsAndPrivacyPolicyAlertInGdpr && alertSettingApplied,
                     )}",
                 )
             }
