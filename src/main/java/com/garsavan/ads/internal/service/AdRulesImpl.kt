@@ -48,7 +48,7 @@ internal class AdRulesImpl(
             return false
         }
 
-        val adLogRepository = when (adFormat) {
+        val adsTimeLog = when (adFormat) {
             GarsavanAdFormatType.REWARD -> rewardedAdsTimeLog
             GarsavanAdFormatType.INTER -> interstitialAdsTimeLog
             else -> return false
@@ -70,7 +70,7 @@ internal class AdRulesImpl(
             var countInWindow = 0
             // Since the log is sorted in descending order,
             // break as soon as we find an ad outside the current time window.
-            for (adTime in adLogRepository) {
+            for (adTime in adsTimeLog) {
                 // A timestamp exactly durationMillis old still counts, so the window is inclusive;
                 // e.g. amount 1, MINUTE gives 60_000 ms, and an ad shown 60_000 ms ago is counted.
                 if (currentTime - adTime <= durationMillis) {
