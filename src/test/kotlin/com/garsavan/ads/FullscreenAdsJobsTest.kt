@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendStandIn
 
 /**
- * G3-G5 and G7's SDK-wide extras from UnityBridge, as Unity calls them: MAX (the real SDK, which
- * reaches no ad network here) for a holdout user, with the backend stand-in as customDomain.
+ * Loads, shows, ready checks and SDK-wide extras from UnityBridge, as Unity calls them: MAX (the
+ * real SDK, which reaches no ad network here) for a holdout user, with the backend stand-in as
+ * customDomain.
  */
 @RunWith(RobolectricTestRunner::class)
 class FullscreenAdsJobsTest {

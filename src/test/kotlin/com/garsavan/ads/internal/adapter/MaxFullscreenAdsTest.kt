@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** G6 and G7's per-unit extras: MAX interstitials as AdInstanceManagerImpl builds them. */
+/** Expired-ad reloads and per-unit extras: MAX interstitials as AdInstanceManagerImpl builds them. */
 @RunWith(RobolectricTestRunner::class)
 class MaxFullscreenAdsTest {
     /** The MAX SDK's interstitial, recording what the project hands it. */
