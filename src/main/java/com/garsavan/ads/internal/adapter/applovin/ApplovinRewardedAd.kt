@@ -245,8 +245,7 @@ internal class ApplovinRewardedAd(
         // separator.
         if (overrideBidFloorKey != null && overrideBidFloor != null) {
             GarsavanLogger.info(TAG, "Setting request level bid floor for ${ad.adUnitId} ($overrideBidFloorKey=$overrideBidFloor)")
-            val bidFloorString = "%.2f".format(Locale.ROOT, overrideBidFloor)
-            ad.setExtraParameter(overrideBidFloorKey, bidFloorString)
+            ad.setExtraParameter(overrideBidFloorKey, "%.2f".format(Locale.ROOT, overrideBidFloor))
             hasAppliedOverrideBidFloor = true
         } else if (hasAppliedOverrideBidFloor) {
             overrideBidFloorKey?.let { key ->
