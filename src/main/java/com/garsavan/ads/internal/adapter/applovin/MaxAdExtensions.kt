@@ -59,15 +59,14 @@ private fun MaxNetworkResponseInfo.AdLoadState.toWireString(): String = when (th
 }
 
 internal fun MaxNetworkResponseInfo.toGarsavanNetworkResponse(): GarsavanAdNetworkResponse {
-    val state = adLoadState.toWireString()
     return GarsavanAdNetworkResponse(
-        adLoadState = state,
+        adLoadState = adLoadState.toWireString(),
         mediatedNetworkName = mediatedNetwork?.name ?: "",
         mediatedNetworkClassName = mediatedNetwork?.adapterClassName ?: "",
         adapterVersion = mediatedNetwork?.adapterVersion ?: "",
         mediatedNetworkSdkVersion = mediatedNetwork?.sdkVersion ?: "",
         // -1 when the network info or its initialization status is unavailable.
-        initializationStatus = mediatedNetwork?.let { initializationStatusCode(it) } ?: -1,
+        initializationStatus = mediatedNetwork?.let { initializationStatusCode(it) } ?: INITIALIZATION_STATUS_UNKNOWN,
         isBidding = isBidding,
         latencyMillis = latencyMillis,
         errorCode = error?.code,
