@@ -134,10 +134,10 @@ fun runLormetixExample(context: Context) {
 
     // L3: eefrt=2 playback errors disable ExoPlayer; the disable outlives a restart until the app version changes.
     repeat(2) { ExoPlayerProbe.onPlaybackError(2004, null) }
-    ExoPlayerProbe.lastFailure = null // a process restart
+    ExoPlayerProbe.available = null // a process restart
     println("L3 after 2 errors and a restart: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()}")
     shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "2.0"
-    ExoPlayerProbe.lastFailure = null
+    ExoPlayerProbe.available = null
     println("L3 after an app update: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()}")
 
     // L4: attribution ids (neither SDK is in this app).

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 
 /** The host's part for one test: a fresh probe, cache and pool, then init with eexop=1 and [settings]. */
 fun initSdk(vararg settings: Pair<String, Int>) {
-    ExoPlayerProbe.lastFailure = null
+    ExoPlayerProbe.available = null
     VideoCacheManager.instance?.release()
     VideoCacheManager.instance = null
     PlayerPool.playerPool.clear()

@@ -9,7 +9,7 @@ import com.lormetix.adn.core.AppContextHolder;
 import java.lang.reflect.Field;
 
 /**
- * Gate that decides whether ExoPlayer paths may be used; the verdict is cached in lastFailure, and
+ * Gate that decides whether ExoPlayer paths may be used; the verdict is cached in available, and
  * disable reasons persisted in PrefsStore survive process restarts until the SDK or app version
  * changes.
  */
@@ -48,7 +48,7 @@ public abstract class ExoPlayerProbe {
     private static final String KEY_FAIL_COUNT = "adn_exo_fail_count";
 
     // 首次探测结果：null=未探测, true=可用, false=不可用
-    public static volatile Boolean lastFailure = null;
+    public static volatile Boolean available = null;
     public static volatile ProbeStatus state = ProbeStatus.NONE;
     // ExoPlayer 版本号
     public static volatile String mediaVersion = "unknown";
@@ -60,17 +60,17 @@ public abstract class ExoPlayerProbe {
     public static boolean isAvailable() {
         // Double-checked read of the volatile cache, so callers after the first skip the lock
         // entirely.
-        if (lastFailure != null) {
-            return lastFailure;
+        if (available != null) {
+            return available;
         }
         synchronized (ExoPlayerProbe.class) {
-            if (lastFailure != null) {
-                return lastFailure;
+            if (available != null) {
+                return available;
             }
             // A false result from the setting or class check is also cached, so flipping "eexop"
             // at runtime has no effect until the process restarts.
-            lastFailure = probeAvailability();
-            return lastFailure;
+            available = probeAvailability();
+            return available;
         }
     }
 
@@ -109,7 +109,7 @@ public abstract class ExoPlayerProbe {
         if (limit > 0 && count >= limit) {
             // Writing false directly overrides any cached true, so later isAvailable calls return
             // false without probing again.
-            lastFailure = false;
+            available = false;
             state = ProbeStatus.PLAYBACK_ERROR;
             persistState(state);
         }
@@ -119,7 +119,7 @@ public abstract class ExoPlayerProbe {
      * 类加载失败回调。
      */
     public static void onClassNotFound(Throwable throwable) {
-        lastFailure = false;
+        available = false;
         state = ProbeStatus.CLASS_NOT_FOUND;
         persistState(state);
     }
@@ -128,7 +128,7 @@ public abstract class ExoPlayerProbe {
      * 初始化异常回调。
      */
     public static void onInitFailure(Throwable throwable) {
-        lastFailure = false;
+        available = false;
         state = ProbeStatus.INIT_EXCEPTION;
         persistState(state);
     }
