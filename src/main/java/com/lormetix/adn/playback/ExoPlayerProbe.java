@@ -144,7 +144,7 @@ public abstract class ExoPlayerProbe {
         }
 
         // 2) 检查持久化禁用（版本匹配、未被熔断）
-        int disabledState = getPersistedDisabledCount();
+        int disabledState = getPersistedDisabledCode();
         // Any positive stored code means disabled; a SETTING_OFF code of 1 is never persisted by
         // this class, only failure reasons are.
         if (disabledState > 0) {
@@ -205,7 +205,7 @@ public abstract class ExoPlayerProbe {
         }
     }
 
-    public static int getPersistedDisabledCount() {
+    public static int getPersistedDisabledCode() {
         try {
             int state = PrefsStore.getInt(KEY_DISABLED, 0);
             if (state <= 0) {
@@ -233,7 +233,7 @@ public abstract class ExoPlayerProbe {
                     return 0;
                 }
             }
-            // Returns the stored reason code, not a count, despite the method name.
+            // Returns the stored reason code.
             return state;
         } catch (Throwable ignore) {
             return 0;
