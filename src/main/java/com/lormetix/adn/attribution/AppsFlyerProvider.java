@@ -35,8 +35,8 @@ public class AppsFlyerProvider extends MMPProvider {
 
       // Attempt 2: Context argument, passed as null
       try {
-        Method                 m     = appsFlyerClass.getMethod("getAppsFlyerUID", android.content.Context.class);
-        String appsflyerId = (String)m.invoke(instance, (android.content.Context) null);
+        Method m = appsFlyerClass.getMethod("getAppsFlyerUID", Context.class);
+        String appsflyerId = (String) m.invoke(instance, (Context) null);
         return new Pair<>(appsflyerId, null);
       } catch (NoSuchMethodException e2) {
         // Neither overload exists, reported as code 2, the same as a missing getInstance.

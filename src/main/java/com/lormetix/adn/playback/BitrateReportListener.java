@@ -34,7 +34,7 @@ public class BitrateReportListener implements VideoCacheManager.PreloadListener 
     public void onComplete(String url, long totalContentBytes, long downloadedBytes, long loadTimeMs) {
         // Download rate from the bytes fetched in this run and the elapsed ms; a fully cached
         // start reports through onAlreadyCached instead.
-        long bps = BitrateMath.computeBitrate(downloadedBytes, (double) loadTimeMs);
+        long bps = BitrateMath.computeBitrate(downloadedBytes, loadTimeMs);
         // 上报码率反馈 (6000906)：请求码率与下载码率
         long requestKbps = request.getRequestBitrate();
         // Reported as event 6000906 with the requested and measured bitrates.

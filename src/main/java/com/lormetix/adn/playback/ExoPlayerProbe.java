@@ -148,8 +148,7 @@ public abstract class ExoPlayerProbe {
         // Any positive stored code means disabled; a SETTING_OFF code of 1 is never persisted by
         // this class, only failure reasons are.
         if (disabledState > 0) {
-            ProbeStatus reason = stateFromCode(disabledState);
-            state = reason;
+            state = stateFromCode(disabledState);
             new StringBuilder("probe: persistently disabled, reason=").append(state);
             return false;
         }

@@ -261,7 +261,7 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         if (exoPlayer == null) {
             return;
         }
-        exoPlayer.seekTo((long) msec);
+        exoPlayer.seekTo(msec);
     }
 
     @Override
@@ -313,15 +313,13 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         VideoCacheManager.cancelPreload(path);
         try {
             MediaItem mediaItem = MediaItem.fromUri(path);
-            boolean linkage = exoPlayer.setMediaItem(mediaItem);
-            if (!linkage) {
+            if (!exoPlayer.setMediaItem(mediaItem)) {
                 listener.onError(9990,
                         new RuntimeException("ExoPlayer.setMediaItem() linkage error"));
                 return;
             }
             listener.onPreparing();
-            boolean lc = exoPlayer.prepare();
-            if (!lc) {
+            if (!exoPlayer.prepare()) {
                 listener.onError(9990,
                         new RuntimeException("ExoPlayer.prepare() linkage error"));
             }

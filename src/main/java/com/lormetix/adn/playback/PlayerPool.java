@@ -33,8 +33,7 @@ public abstract class PlayerPool {
         // context because the player may outlive the caller.
         if (!allowPool || !PlaybackSwitches.isPoolEnabled()) {
             PlaybackSwitches.isPoolEnabled();
-            ExoPlayer playerInstance = createPlayer(context);
-            return new PlayerHandle(playerInstance);
+            return new PlayerHandle(createPlayer(context));
         }
         // The pool poll happens under the class lock, which prewarmPlayer's background thread
         // takes too.
@@ -47,9 +46,8 @@ public abstract class PlayerPool {
         // 池为空，新建（首次或预热未完成）
         long newStart = android.os.SystemClock.elapsedRealtime();
         Context appContext = context.getApplicationContext();
-        ExoPlayer playerInstance = createPlayer(appContext);
         long newElapsed = android.os.SystemClock.elapsedRealtime() - newStart;
-        return new PlayerHandle(playerInstance);
+        return new PlayerHandle(createPlayer(appContext));
     }
 
     /**
@@ -154,7 +152,6 @@ public abstract class PlayerPool {
         }
         // cache==null 降级：保留默认 MediaSourceFactory（走网络）
 
-        ExoPlayer exoPlayer = builder.build();
-        return exoPlayer;
+        return builder.build();
     }
 }

@@ -45,8 +45,7 @@ public abstract class VideoCacheManager {
                 if (instance == null) {
                     try {
                         File cacheDir = cacheDirectory();
-                        LormeTixAdSdk manager = LormeTixAdSdk.getInstance();
-                        Context context = manager.getContext();
+                        Context context = LormeTixAdSdk.getInstance().getContext();
                         StandaloneDatabaseProvider databaseProvider =
                                 new StandaloneDatabaseProvider(context);
                         // 100MB 默认最大容量
