@@ -44,7 +44,7 @@ public class BitrateReportListener implements VideoCacheManager.PreloadListener 
 
     @Override
     public void onError(String url, Exception e) {
-        e.getMessage();
+        // no-op
     }
 
     @Override

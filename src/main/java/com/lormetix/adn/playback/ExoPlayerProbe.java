@@ -149,7 +149,6 @@ public abstract class ExoPlayerProbe {
         // this class, only failure reasons are.
         if (disabledState > 0) {
             state = stateFromCode(disabledState);
-            new StringBuilder("probe: persistently disabled, reason=").append(state);
             return false;
         }
 

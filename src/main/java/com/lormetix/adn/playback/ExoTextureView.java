@@ -77,7 +77,6 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
 
     @Override
     public void free() {
-        new StringBuilder("free ").append(exoPlayer);
         if (exoPlayer == null) return;
         // Marks the coming STATE_ENDED as caused by the release rather than by normal completion.
         resetPending = true;
@@ -153,8 +152,6 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         if (exoPlayer == null) return;
         // 读取视频宽高
         VideoSize videoSize = exoPlayer.getVideoSize();
-        int videoWidth = videoSize.width;
-        int videoHeight = videoSize.height;
         PlaybackState prevState = currentState;
         switch (state) {
             case Player.STATE_IDLE -> currentState = idleState;

@@ -1,7 +1,6 @@
 package com.lormetix.adn.playback;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -32,21 +31,17 @@ public abstract class PlayerPool {
         // Without pooling the given context is used as is; the pooled path uses the application
         // context because the player may outlive the caller.
         if (!allowPool || !PlaybackSwitches.isPoolEnabled()) {
-            PlaybackSwitches.isPoolEnabled();
             return new PlayerHandle(createPlayer(context));
         }
         // The pool poll happens under the class lock, which prewarmPlayer's background thread
         // takes too.
         ExoPlayer player = playerPool.pollFirst();
         if (player != null) {
-            int currentSize = playerPool.size();
             return new PlayerHandle(player);
         }
 
         // 池为空，新建（首次或预热未完成）
-        long newStart = android.os.SystemClock.elapsedRealtime();
         Context appContext = context.getApplicationContext();
-        long newElapsed = android.os.SystemClock.elapsedRealtime() - newStart;
         return new PlayerHandle(createPlayer(appContext));
     }
 
@@ -70,11 +65,8 @@ public abstract class PlayerPool {
                 }
             }
             try {
-                long start = android.os.SystemClock.elapsedRealtime();
                 ExoPlayer player = createPlayer(context);
-                long elapsed = android.os.SystemClock.elapsedRealtime() - start;
                 synchronized (PlayerPool.class) {
-                    int currentSize = playerPool.size();
                     if (PlaybackSwitches.isPoolEnabled() && playerPool.isEmpty()) {
                         playerPool.offerLast(player);
                     } else {
@@ -82,14 +74,12 @@ public abstract class PlayerPool {
                     }
                 }
             } catch (Throwable t) {
-                t.getMessage();
             }
         });
     }
 
     public static synchronized void releasePlayer(PlayerHandle handle, boolean allowPool) {
         if (!allowPool || !PlaybackSwitches.isPoolEnabled()) {
-            PlaybackSwitches.isPoolEnabled();
             // 禁止池化 → 销毁
             destroyPlayer(handle.getPlayer());
             return;
@@ -102,9 +92,7 @@ public abstract class PlayerPool {
             handle.pause();
             handle.resetForReuse();
             playerPool.offerLast(handle.getPlayer());
-            int currentSize = playerPool.size();
         } catch (Throwable t) {
-            t.getMessage();
             // A player that cannot be paused or reset is released instead of pooled.
             destroyPlayer(handle.getPlayer());
         }

@@ -77,7 +77,6 @@ public abstract class SafeExoGateway {
         } catch (VirtualMachineError e) {
             return;
         } catch (RuntimeException e) {
-            e.getClass().getSimpleName();
         } catch (Throwable t) {
             ExoPlayerProbe.onInitFailure(t);
         }
@@ -97,7 +96,6 @@ public abstract class SafeExoGateway {
         } catch (VirtualMachineError e) {
             return;
         } catch (RuntimeException e) {
-            e.getClass().getSimpleName();
         } catch (Throwable t) {
             ExoPlayerProbe.onInitFailure(t);
         }

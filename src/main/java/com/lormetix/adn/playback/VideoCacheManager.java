@@ -53,9 +53,7 @@ public abstract class VideoCacheManager {
                         LeastRecentlyUsedCacheEvictor evictor =
                                 new LeastRecentlyUsedCacheEvictor(MAX_CACHE_BYTES);
                         instance = new SimpleCache(cacheDir, evictor, databaseProvider);
-                        cacheDir.getAbsolutePath();
                     } catch (Exception e) {
-                        e.getMessage();
                         instance = null;
                     }
                 }
