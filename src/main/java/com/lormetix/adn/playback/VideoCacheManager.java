@@ -124,7 +124,7 @@ public abstract class VideoCacheManager {
                     public long lastReportTime = 0;
                     @Override
                     public void onProgress(long requestLength, long bytesCached, long newBytesCached) {
-                        long now = android.os.SystemClock.elapsedRealtime();
+                        long now = SystemClock.elapsedRealtime();
                         if (now - lastReportTime < 500) {
                             return; // 节流：500ms 内不重复上报
                         }
@@ -162,7 +162,7 @@ public abstract class VideoCacheManager {
     public static void cacheBlocking(
             String url, long expectedLength, long videoBitrateKbps,
             PreloadListener listener) {
-        long startElapsed = android.os.SystemClock.elapsedRealtime();
+        long startElapsed = SystemClock.elapsedRealtime();
         try {
             Cache cache = getOrCreateCache();
             if (cache == null) {
@@ -192,7 +192,7 @@ public abstract class VideoCacheManager {
                 // 拉取数据，直到达到 expectedLength 或流结束（阻塞）
                 writer.cache();
                 // CacheWriter.cache() 正常返回——数据成功缓存完毕
-                long endElapsed = android.os.SystemClock.elapsedRealtime();
+                long endElapsed = SystemClock.elapsedRealtime();
                 // Two-argument remove deletes only this writer, so a newer writer registered for
                 // the same URL is left alone.
                 activeWriters.remove(url, writer);
@@ -205,7 +205,7 @@ public abstract class VideoCacheManager {
                 }
             } catch (InterruptedIOException e) {
                 // 被取消（cancelPreload 调用 cancel → InterruptedIOException）
-                long endElapsed = android.os.SystemClock.elapsedRealtime();
+                long endElapsed = SystemClock.elapsedRealtime();
 
                 long elapsedMs = endElapsed - startElapsed;
                 // Counts all cached bytes for the URL, not just those within expectedLength.
