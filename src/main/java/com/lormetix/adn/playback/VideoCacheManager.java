@@ -3,6 +3,7 @@ package com.lormetix.adn.playback;
 import android.content.Context;
 import android.os.SystemClock;
 
+import androidx.media3.common.C;
 import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -76,7 +77,7 @@ public abstract class VideoCacheManager {
         long totalLength = ContentMetadata.getContentLength(meta);
         // -1 means the total length was never recorded, so completeness cannot be proven and false
         // is returned.
-        if (totalLength != -1L) {
+        if (totalLength != C.LENGTH_UNSET) {
             return cache.isCached(url, 0L, totalLength);
         }
         return false;
@@ -139,7 +140,7 @@ public abstract class VideoCacheManager {
         Cache cache = getOrCreateCache();
         if (cache == null) return -1;
         // Length -1 asks for bytes from position 0 to the end of the content.
-        return cache.getCachedBytes(url, 0, -1);
+        return cache.getCachedBytes(url, 0, C.LENGTH_UNSET);
     }
 
     /**
