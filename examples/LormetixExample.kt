@@ -26,13 +26,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 
 /**
- * com.lormetix.adn (L1-L4): the host app's init, then a preload and a playback of a 1 s WAV served on
+ * com.lormetix.adn: the host app's init, then a preload and a playback of a 1 s WAV served on
  * 127.0.0.1, the ExoPlayer probe and the attribution ids. Waits run Robolectric's main looper and clock.
  */
 fun runLormetixExample(context: Context) {
     // The host's part: app context and server settings, before the first probe.
     LormeTixAdSdk.getInstance().init(context, mapOf("eexop" to 1, "eefrt" to 2))
-    println("L3 probe: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()} media3=${ExoPlayerProbe.getMediaVersion()}")
+    println("probe: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()} media3=${ExoPlayerProbe.getMediaVersion()}")
 
     // 1 s of 8 kHz mono mu-law audio in a WAV file; /slow sends 4 KB, then waits until the preload is cancelled.
     val wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN)
@@ -64,7 +64,7 @@ fun runLormetixExample(context: Context) {
         }
     }
 
-    // L1: preload into the cache, reported by BitrateReportListener; then a preload that is cancelled.
+    // Preload into the cache, reported by BitrateReportListener; then a preload that is cancelled.
     val results = CopyOnWriteArrayList<String>()
     fun preloadListener(report: VideoCacheManager.PreloadListener?) = object : VideoCacheManager.PreloadListener {
         override fun onStart(url: String) { results += "onStart" }
@@ -79,12 +79,12 @@ fun runLormetixExample(context: Context) {
     }
     SafeExoGateway.startPreload(url, 65536, 800, preloadListener(BitrateReportListener(65536, AdRequest("unit-1", 800))))
     waitFor { results.any { it.startsWith("onComplete") || it.startsWith("onError") } }
-    println("L1 preload $url (64 KB asked, ${wav.size} B file): $results; isCached=${SafeExoGateway.isCached(url)}")
-    println("L1 report: ${ShadowLog.getLogsForTag(AnalyticsLogger.TAG).lastOrNull()?.msg}")
+    println("preload $url (64 KB asked, ${wav.size} B file): $results; isCached=${SafeExoGateway.isCached(url)}")
+    println("bitrate report: ${ShadowLog.getLogsForTag(AnalyticsLogger.TAG).lastOrNull()?.msg}")
     results.clear()
     SafeExoGateway.startPreload(url, 4096, 800, preloadListener(null))
     waitFor { results.isNotEmpty() }
-    println("L1 preload again: $results")
+    println("preload again: $results")
     results.clear()
     val slow = url.replace("/ad.wav", "/slow")
     SafeExoGateway.startPreload(slow, 65536, 800, preloadListener(null))
@@ -92,9 +92,9 @@ fun runLormetixExample(context: Context) {
     VideoCacheManager.cancelPreload(slow)
     cancelled.countDown()
     waitFor { results.any { it.startsWith("onInterrupted") } }
-    println("L1 cancelled preload: $results; isCached=${SafeExoGateway.isCached(slow)}")
+    println("cancelled preload: $results; isCached=${SafeExoGateway.isCached(slow)}")
 
-    // L2: the player view plays the cached file to its end, twice (the second time on the reset player).
+    // The player view plays the cached file to its end, twice (the second time on the reset player).
     val events = CopyOnWriteArrayList<String>()
     val listener = object : PlayerListener {
         override fun onPreparing() { events += "onPreparing" }
@@ -111,7 +111,7 @@ fun runLormetixExample(context: Context) {
         view.setDataSource(url)
         view.play()
         waitFor { "onCompletion" in events || events.any { it.startsWith("onError") } }
-        println("L2 round $round: $events duration=${view.duration} position=${view.currentPosition}")
+        println("player round $round: $events duration=${view.duration} position=${view.currentPosition}")
     }
     events.clear()
     view.setLooping(true)
@@ -121,29 +121,29 @@ fun runLormetixExample(context: Context) {
     view.play()
     waitFor { view.isPlaying }
     val player = view.exoPlayer.player
-    println("L2 loop/seek/speed(500)/volume(0.3,0.6): playing=${view.isPlaying} speed=${player.playbackParameters.speed} volume=${player.volume} repeat=${player.repeatMode}")
+    println("player loop/seek/speed(500)/volume(0.3,0.6): playing=${view.isPlaying} speed=${player.playbackParameters.speed} volume=${player.volume} repeat=${player.repeatMode}")
     view.onSurfaceSizeChanged(0, 0)
-    println("L2 surface (0,0): $events playing=${view.isPlaying}")
+    println("player surface (0,0): $events playing=${view.isPlaying}")
     view.release()
-    println("L2 released: valid=${view.isValid} pooled=${PlayerPool.playerPool.size}")
+    println("player released: valid=${view.isValid} pooled=${PlayerPool.playerPool.size}")
     PlayerPool.releaseAllPlayers()
     SafeExoGateway.prewarmPlayers()
     waitFor { PlayerPool.playerPool.size == 1 }
-    println("L2 prewarm: pooled=${PlayerPool.playerPool.size}")
+    println("player prewarm: pooled=${PlayerPool.playerPool.size}")
     server.stop(0)
 
-    // L3: eefrt=2 playback errors disable ExoPlayer; the disable outlives a restart until the app version changes.
+    // eefrt=2 playback errors disable ExoPlayer; the disable outlives a restart until the app version changes.
     repeat(2) { ExoPlayerProbe.onPlaybackError(2004, null) }
     ExoPlayerProbe.available = null // a process restart
-    println("L3 after 2 errors and a restart: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()}")
+    println("probe after 2 errors and a restart: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()}")
     shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "2.0"
     ExoPlayerProbe.available = null
-    println("L3 after an app update: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()}")
+    println("probe after an app update: available=${ExoPlayerProbe.isAvailable()} state=${ExoPlayerProbe.getState()}")
 
-    // L4: attribution ids (neither SDK is in this app).
+    // Attribution ids (neither SDK is in this app).
     for (provider in listOf(AdjustAdidProvider(), AppsFlyerProvider())) {
         val id = provider.resolveId()
         val result = provider.createResult("id-123")
-        println("L4 ${provider.name}: resolveId=(${id.first}, ${id.second}) createResult=(${result.providerId}, ${result.dimensionValue})")
+        println("${provider.name}: resolveId=(${id.first}, ${id.second}) createResult=(${result.providerId}, ${result.dimensionValue})")
     }
 }
