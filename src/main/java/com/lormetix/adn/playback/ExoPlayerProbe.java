@@ -205,8 +205,8 @@ public abstract class ExoPlayerProbe {
 
     public static int getPersistedDisabledCode() {
         try {
-            int state = PrefsStore.getInt(KEY_DISABLED, 0);
-            if (state <= 0) {
+            int code = PrefsStore.getInt(KEY_DISABLED, 0);
+            if (code <= 0) {
                 return 0;
             }
 
@@ -232,7 +232,7 @@ public abstract class ExoPlayerProbe {
                 }
             }
             // Returns the stored reason code.
-            return state;
+            return code;
         } catch (Throwable ignore) {
             return 0;
         }
