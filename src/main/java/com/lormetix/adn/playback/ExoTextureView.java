@@ -77,7 +77,6 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
 
     @Override
     public void free() {
-        new StringBuilder("free ").append(exoPlayer);
         if (exoPlayer == null) return;
         // Marks the coming STATE_ENDED as caused by the release rather than by normal completion.
         resetPending = true;
@@ -153,8 +152,6 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         if (exoPlayer == null) return;
         // 读取视频宽高
         VideoSize videoSize = exoPlayer.getVideoSize();
-        int videoWidth = videoSize.width;
-        int videoHeight = videoSize.height;
         PlaybackState prevState = currentState;
         switch (state) {
             case Player.STATE_IDLE -> currentState = idleState;
@@ -261,7 +258,7 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         if (exoPlayer == null) {
             return;
         }
-        exoPlayer.seekTo((long) msec);
+        exoPlayer.seekTo(msec);
     }
 
     @Override
@@ -313,15 +310,13 @@ public class ExoTextureView extends TextureView implements VideoPlayer, Player.L
         VideoCacheManager.cancelPreload(path);
         try {
             MediaItem mediaItem = MediaItem.fromUri(path);
-            boolean linkage = exoPlayer.setMediaItem(mediaItem);
-            if (!linkage) {
+            if (!exoPlayer.setMediaItem(mediaItem)) {
                 listener.onError(9990,
                         new RuntimeException("ExoPlayer.setMediaItem() linkage error"));
                 return;
             }
             listener.onPreparing();
-            boolean lc = exoPlayer.prepare();
-            if (!lc) {
+            if (!exoPlayer.prepare()) {
                 listener.onError(9990,
                         new RuntimeException("ExoPlayer.prepare() linkage error"));
             }

@@ -3,6 +3,7 @@ package com.lormetix.adn.playback;
 import android.content.Context;
 import android.os.SystemClock;
 
+import androidx.media3.common.C;
 import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -45,8 +46,7 @@ public abstract class VideoCacheManager {
                 if (instance == null) {
                     try {
                         File cacheDir = cacheDirectory();
-                        LormeTixAdSdk manager = LormeTixAdSdk.getInstance();
-                        Context context = manager.getContext();
+                        Context context = LormeTixAdSdk.getInstance().getContext();
                         StandaloneDatabaseProvider databaseProvider =
                                 new StandaloneDatabaseProvider(context);
                         // 100MB 默认最大容量
@@ -54,9 +54,7 @@ public abstract class VideoCacheManager {
                         LeastRecentlyUsedCacheEvictor evictor =
                                 new LeastRecentlyUsedCacheEvictor(MAX_CACHE_BYTES);
                         instance = new SimpleCache(cacheDir, evictor, databaseProvider);
-                        cacheDir.getAbsolutePath();
                     } catch (Exception e) {
-                        e.getMessage();
                         instance = null;
                     }
                 }
@@ -79,7 +77,7 @@ public abstract class VideoCacheManager {
         long totalLength = ContentMetadata.getContentLength(meta);
         // -1 means the total length was never recorded, so completeness cannot be proven and false
         // is returned.
-        if (totalLength != -1L) {
+        if (totalLength != C.LENGTH_UNSET) {
             return cache.isCached(url, 0L, totalLength);
         }
         return false;
@@ -127,7 +125,7 @@ public abstract class VideoCacheManager {
                     public long lastReportTime = 0;
                     @Override
                     public void onProgress(long requestLength, long bytesCached, long newBytesCached) {
-                        long now = android.os.SystemClock.elapsedRealtime();
+                        long now = SystemClock.elapsedRealtime();
                         if (now - lastReportTime < 500) {
                             return; // 节流：500ms 内不重复上报
                         }
@@ -142,7 +140,7 @@ public abstract class VideoCacheManager {
         Cache cache = getOrCreateCache();
         if (cache == null) return -1;
         // Length -1 asks for bytes from position 0 to the end of the content.
-        return cache.getCachedBytes(url, 0, -1);
+        return cache.getCachedBytes(url, 0, C.LENGTH_UNSET);
     }
 
     /**
@@ -165,7 +163,7 @@ public abstract class VideoCacheManager {
     public static void cacheBlocking(
             String url, long expectedLength, long videoBitrateKbps,
             PreloadListener listener) {
-        long startElapsed = android.os.SystemClock.elapsedRealtime();
+        long startElapsed = SystemClock.elapsedRealtime();
         try {
             Cache cache = getOrCreateCache();
             if (cache == null) {
@@ -195,7 +193,7 @@ public abstract class VideoCacheManager {
                 // 拉取数据，直到达到 expectedLength 或流结束（阻塞）
                 writer.cache();
                 // CacheWriter.cache() 正常返回——数据成功缓存完毕
-                long endElapsed = android.os.SystemClock.elapsedRealtime();
+                long endElapsed = SystemClock.elapsedRealtime();
                 // Two-argument remove deletes only this writer, so a newer writer registered for
                 // the same URL is left alone.
                 activeWriters.remove(url, writer);
@@ -208,7 +206,7 @@ public abstract class VideoCacheManager {
                 }
             } catch (InterruptedIOException e) {
                 // 被取消（cancelPreload 调用 cancel → InterruptedIOException）
-                long endElapsed = android.os.SystemClock.elapsedRealtime();
+                long endElapsed = SystemClock.elapsedRealtime();
 
                 long elapsedMs = endElapsed - startElapsed;
                 // Counts all cached bytes for the URL, not just those within expectedLength.
