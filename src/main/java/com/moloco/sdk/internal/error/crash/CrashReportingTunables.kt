@@ -15,7 +15,7 @@ internal data class CrashReportingTunables(
     val maxReportChars: Int,
 ) {
     internal companion object {
-        private const val MS_PER_DAY = 24L * 60L * 60L * 1000L
+        const val MS_PER_DAY = 24L * 60L * 60L * 1000L
         /**
          * Fallback for any field the server leaves unset; the TTL is ten days, 864,000,000 ms, and
          * the report cap is 524,288 chars.

@@ -1,12 +1,7 @@
 package com.moloco.sdk.internal.error.crash
 
 import com.moloco.sdk.Init
-
-/**
- * Must equal the day length in CrashReportingTunables so the default TTL round-trips to exactly
- * ten days.
- */
-private const val MS_PER_DAY = 86_400_000L
+import com.moloco.sdk.internal.error.crash.CrashReportingTunables.Companion.MS_PER_DAY
 
 /**
  * Converts the server config into tunables, clamping set values into fixed bounds and falling back
