@@ -22,26 +22,25 @@ internal object GppConsentEvaluator {
             is GppReading.Malformed -> return GppConsentResult(null, true, "malformed")
             is GppReading.Parsed -> Unit
         }
-        val p = reading as GppReading.Parsed
         val raw = mutableListOf<OptOutState>()
-        for (section in p.sections) {
+        for (section in reading.sections) {
             raw += listOfNotNull(section.optOut, section.subsectionOptOut)
         }
-        val hasOpt = raw.contains(OptOutState.OPTED_OUT) || p.sections.any { it.gpcEnabled == true }
+        val hasOpt = raw.contains(OptOutState.OPTED_OUT) || reading.sections.any { it.gpcEnabled == true }
         val optedInValue: Boolean? = when {
             hasOpt -> true
             raw.contains(OptOutState.DID_NOT_OPT_OUT) -> false
             else -> null
         }
-        if (p.unknownSectionIds.isNotEmpty()) {
+        if (reading.unknownSectionIds.isNotEmpty()) {
             // Only a positive opt-out is reported when some sections could not be decoded.
             return GppConsentResult(if (hasOpt) true else null, true, "unknown_section")
         }
-        if (p.unsupportedSectionIds.isNotEmpty()) {
+        if (reading.unsupportedSectionIds.isNotEmpty()) {
             return GppConsentResult(if (hasOpt) true else null, true, "unsupported")
         }
         val goodPath = hasOpt ||
-            p.sections.any { s ->
+            reading.sections.any { s ->
                 s.gpcOptOut == OptOutState.OPTED_OUT ||
                     s.consents?.any { it == ConsentState.NO_CONSENT } == true
             }
