@@ -27,7 +27,7 @@ internal object GppConsentEvaluator {
             raw += listOfNotNull(section.optOut, section.subsectionOptOut)
         }
         val hasOpt = raw.contains(OptOutState.OPTED_OUT) || reading.sections.any { it.gpcEnabled == true }
-        val optedInValue: Boolean? = when {
+        val optedOut: Boolean? = when {
             hasOpt -> true
             raw.contains(OptOutState.DID_NOT_OPT_OUT) -> false
             else -> null
@@ -39,20 +39,20 @@ internal object GppConsentEvaluator {
         if (reading.unsupportedSectionIds.isNotEmpty()) {
             return GppConsentResult(if (hasOpt) true else null, true, "unsupported")
         }
-        val goodPath = hasOpt ||
+        val restricted = hasOpt ||
             reading.sections.any { s ->
                 s.gpcOptOut == OptOutState.OPTED_OUT ||
                     s.consents?.any { it == ConsentState.NO_CONSENT } == true
             }
         return GppConsentResult(
-            optedInValue,
-            goodPath,
+            optedOut,
+            restricted,
             "valid",
         )
     }
 
     internal fun fromUsPrivacyString(usPrivacy: String?, reason: String): GppConsentResult {
-        val optedIn = if (usPrivacy != null &&
+        val optedOut = if (usPrivacy != null &&
             usPrivacy.length == 4 &&
             usPrivacy[0] == '1'
         ) {
@@ -65,8 +65,8 @@ internal object GppConsentEvaluator {
             null
         }
         return GppConsentResult(
-            optedIn = optedIn,
-            consentValid = optedIn == true,
+            optedOut = optedOut,
+            restricted = optedOut == true,
             reason = reason,
         )
     }

@@ -8,7 +8,6 @@ import com.moloco.sdk.internal.gpp.OptOutState.OPTED_OUT
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-// optedIn carries the opt-out decision, consentValid the restriction flag.
 class GppConsentEvaluatorTest {
 
     @Test
