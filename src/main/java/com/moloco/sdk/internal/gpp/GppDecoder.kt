@@ -118,15 +118,15 @@ internal object GppDecoder {
         val layout = if (id == USNAT_ID) {
             if (version !in 1..2) return null
             (if (version == 2) listOf(USNAT_V2_LAYOUT) else listOf(USNAT_V1_LAYOUT, USNAT_V2_LAYOUT))
-                .firstOrNull { reader.isLengthCompatible(it.sectionId) }
+                .firstOrNull { reader.isLengthCompatible(it.bitLength) }
                 ?: throw GppParseException("section 7 is not a usnat v1 or v2 length")
         } else {
             if (version != 1) return null
-            LAYOUTS.getValue(id).also { reader.requireLength(it.sectionId, id) }
+            LAYOUTS.getValue(id).also { reader.requireLength(it.bitLength, id) }
         }
         return GppSection(
             sectionId = id,
-            optOut = reader.readOptOut(layout.length, id),
+            optOut = reader.readOptOut(layout.optOutOffset, id),
             subsectionOptOut = layout.subsectionOffset?.let { reader.readOptOut(it, id) },
             gpcOptOut = layout.gpcOffset?.let { reader.readOptOut(it, id) },
             consents = layout.itemOffset?.let { offset -> List(layout.itemCount) { reader.readConsent(offset + it * 2, id) } },
@@ -258,8 +258,8 @@ internal object GppDecoder {
     }
 
     private class SectionLayout(
-        val sectionId: Int,
-        val length: Int,
+        val bitLength: Int,
+        val optOutOffset: Int,
         val subsectionOffset: Int?,
         val gpcOffset: Int?,
         val itemOffset: Int?,
@@ -268,8 +268,8 @@ internal object GppDecoder {
     )
 
     private val USNAT_V1_LAYOUT = SectionLayout(
-        sectionId = 60,
-        length = 18,
+        bitLength = 60,
+        optOutOffset = 18,
         subsectionOffset = 20,
         gpcOffset = 22,
         itemOffset = 48,
@@ -278,8 +278,8 @@ internal object GppDecoder {
     )
 
     private val USNAT_V2_LAYOUT = SectionLayout(
-        sectionId = 70,
-        length = 18,
+        bitLength = 70,
+        optOutOffset = 18,
         subsectionOffset = 20,
         gpcOffset = 22,
         itemOffset = 56,
