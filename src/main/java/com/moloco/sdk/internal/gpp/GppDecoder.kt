@@ -96,7 +96,7 @@ internal object GppDecoder {
         val saleEntry = if (usnat) null else coreReader.readConsent(20, id)
         val saleGpc = if (usnat) {
             headerIds.indexOf(1).takeIf { it >= 0 }?.let { index ->
-                isSubsectionValid(fields.getOrNull(index + 2) ?: throw GppParseException("section $id lists GPC but has none"), id)
+                isGpcEnabled(fields.getOrNull(index + 2) ?: throw GppParseException("section $id lists GPC but has none"), id)
             }
         } else {
             null
@@ -130,11 +130,11 @@ internal object GppDecoder {
             subsectionOptOut = layout.subsectionOffset?.let { reader.readOptOut(it, id) },
             gpcOptOut = layout.gpcOffset?.let { reader.readOptOut(it, id) },
             consents = layout.itemOffset?.let { offset -> List(layout.itemCount) { reader.readConsent(offset + it * 2, id) } },
-            gpcEnabled = if (layout.gpcPresent) fields.getOrNull(1)?.let { isSubsectionValid(it, id) } else null,
+            gpcEnabled = if (layout.gpcPresent) fields.getOrNull(1)?.let { isGpcEnabled(it, id) } else null,
         )
     }
 
-    private fun isSubsectionValid(subsection: String, id: Int): Boolean {
+    private fun isGpcEnabled(subsection: String, id: Int): Boolean {
         val reader = BitReader(subsection)
         reader.requireLength(3, id)
         if (reader.readBits(2) != 1) throw GppParseException("section $id has an unknown sub-section")
