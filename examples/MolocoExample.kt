@@ -44,7 +44,7 @@ fun runMolocoExample() {
         }.orEmpty()
         println("M3 threads: ${threads.map { "${it.name}/${it.id}/${it.state}/${it.frames.size} frames" }}")
         val main = parser.findMainThread(threads) ?: continue
-        println("M3 main: SDK frame seen=${main.daemon}, top=${main.frames[0].run { "$className.$methodName($fileName:$lineNumber)" }}")
+        println("M3 main: SDK frame seen=${main.hasMatchingFrame}, top=${main.frames[0].run { "$className.$methodName($fileName:$lineNumber)" }}")
     }
 
     // M2: the stack filter on class names

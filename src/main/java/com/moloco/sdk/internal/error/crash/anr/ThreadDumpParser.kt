@@ -15,7 +15,7 @@ internal class ThreadDumpParser {
         val id: Long,
         val state: String,
         val frames: List<StackFrame>,
-        val daemon: Boolean = false,
+        val hasMatchingFrame: Boolean = false,
     )
 
     class StackFrame(
@@ -60,7 +60,7 @@ internal class ThreadDumpParser {
         var name = ""
         var id = -1L
         var state = ""
-        var daemon = false
+        var hasMatchingFrame = false
         var currentFrames = mutableListOf<StackFrame>()
         var inThread = false
         var mainEmitted = false
@@ -79,7 +79,7 @@ internal class ThreadDumpParser {
                     id = id,
                     state = state,
                     frames = currentFrames,
-                    daemon = daemon,
+                    hasMatchingFrame = hasMatchingFrame,
                 )
                 if (maxThreads == null) {
                     threads += thread
@@ -98,7 +98,7 @@ internal class ThreadDumpParser {
             // Reset per-thread state so lines after a flush are ignored until the next header.
             inThread = false
             currentFrames = mutableListOf()
-            daemon = false
+            hasMatchingFrame = false
             isMainThread = false
         }
 
@@ -129,18 +129,18 @@ internal class ThreadDumpParser {
                     continue
                 }
                 if (!inThread) continue
-                // Frames past the cap are still matched for main so daemon can be set from any
+                // Frames past the cap are still matched for main so hasMatchingFrame can be set from any
                 // frame, even beyond maxFrames.
                 val frameFull = currentFrames.size >= currentMaxFrames
                 // Drop frames only when the thread is not main (per-thread cap).
                 if (frameFull && !isMainThread) continue
                 val frameMatch = FRAME_REGEX.find(line) ?: continue
-                // For main, daemon is repurposed to record whether any frame satisfied
-                // frameMatcher, not the header's daemon keyword.
-                if (isMainThread && !daemon && frameMatcher(frameMatch.groupValues[1])) {
-                    daemon = true
+                // For main, hasMatchingFrame records whether any frame satisfied
+                // frameMatcher.
+                if (isMainThread && !hasMatchingFrame && frameMatcher(frameMatch.groupValues[1])) {
+                    hasMatchingFrame = true
                 }
-                // Frame matched but at-cap main only needs daemon flagging above, no alloc.
+                // Frame matched but at-cap main only needs hasMatchingFrame flagging above, no alloc.
                 if (frameFull) continue
                 val source = frameMatch.groupValues[3]
                 val fileLineMatch = FILE_LINE_REGEX.find(source)

@@ -60,8 +60,8 @@ class ThreadDumpParserTest {
         val threads = parser.parseReader(dump.reader().buffered(), maxThreads = 1, maxFrames = 1, frameMatcher = { it.startsWith("com.moloco.") })
         assertEquals(listOf("worker-a", "main"), threads.map { it.name })
         assertEquals(listOf(1, 1), threads.map { it.frames.size })
-        // main's daemon records a frameMatcher hit, here on its third frame, past the cap
-        assertEquals(listOf(false, true), threads.map { it.daemon })
+        // main's hasMatchingFrame records a frameMatcher hit, here on its third frame, past the cap
+        assertEquals(listOf(false, true), threads.map { it.hasMatchingFrame })
         assertEquals(listOf("worker-a", "main", "worker-b"), parser.parseReader(dump.reader().buffered(), maxThreads = 2).map { it.name })
     }
 
