@@ -14,16 +14,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 
 /**
- * com.moloco.sdk.internal (a library): calls each of its jobs (M1-M4) on input built here and prints
+ * com.moloco.sdk.internal (a library): calls each of its jobs on input built here and prints
  * what comes back. The ANR that the device would have recorded is handed to Robolectric's ActivityManager.
  */
 fun runMolocoExample() {
-    // M1: the init response's crash-reporting config, one field too high, one too low, the rest unset
+    // The init response's crash-reporting config, one field too high, one too low, the rest unset
     val config = CrashReportingConfig.newBuilder().setMaxStoredReports(500).setReportTtlDays(3).setMaxReportChars(0).build()
     val tunables = config.toCrashReportingTunables()
-    println("M1 tunables: $tunables")
+    println("tunables: $tunables")
 
-    // M3: an ANR exit record with its thread dump, read back and parsed within the tunables
+    // An ANR exit record with its thread dump, read back and parsed within the tunables
     val dump = """
         "main" prio=5 tid=1 Blocked
           at com.moloco.sdk.internal.ads.Loader.load(Loader.kt:42)
@@ -38,27 +38,27 @@ fun runMolocoExample() {
     )
     val parser = ThreadDumpParser()
     for (record in AnrExitInfoProvider(context).getRecentExitRecords(tunables.maxAnrsPerScan)) {
-        println("M3 exit record: reason=${record.reason} timestamp=${record.timestamp} description=${record.description}")
+        println("exit record: reason=${record.reason} timestamp=${record.timestamp} description=${record.description}")
         val threads = record.traceStreamOpener()?.bufferedReader()?.use {
             parser.parseReader(it, tunables.maxThreadsPerAnr, tunables.maxFramesPerStack, CrashStackFilter::isSdkClass)
         }.orEmpty()
-        println("M3 threads: ${threads.map { "${it.name}/${it.id}/${it.state}/${it.frames.size} frames" }}")
+        println("threads: ${threads.map { "${it.name}/${it.id}/${it.state}/${it.frames.size} frames" }}")
         val main = parser.findMainThread(threads) ?: continue
-        println("M3 main: SDK frame seen=${main.hasMatchingFrame}, top=${main.frames[0].run { "$className.$methodName($fileName:$lineNumber)" }}")
+        println("main: SDK frame seen=${main.hasMatchingFrame}, top=${main.frames[0].run { "$className.$methodName($fileName:$lineNumber)" }}")
     }
 
-    // M2: the stack filter on class names
+    // The stack filter on class names
     for (name in listOf("com.moloco.sdk.internal.ads.Loader", ThreadDumpParser::class.java.name, "android.os.Looper")) {
-        println("M2 $name: sdk=${CrashStackFilter.isSdkClass(name)} crashReporting=${CrashStackFilter.isCrashReportingClass(name)}")
+        println("$name: sdk=${CrashStackFilter.isSdkClass(name)} crashReporting=${CrashStackFilter.isCrashReportingClass(name)}")
     }
 
-    // M4: GPP strings (US Privacy + usnat v1; section 24 opted out with GPC on; none, with a US Privacy string)
+    // GPP strings (US Privacy + usnat v1; section 24 opted out with GPC on; none, with a US Privacy string)
     for ((gpp, sids, usPrivacy) in listOf(
         Triple("DBACTY~1YNN~BAAoAAAAAA.Q", listOf(6, 7), null),
         Triple("DBABEY~YBABY.AABg.Y", listOf(24), null),
         Triple(null, emptyList(), "1YYN"),
     )) {
         val reading = GppDecoder.parse(gpp, sids)
-        println("M4 $gpp $sids -> $reading -> ${GppConsentEvaluator.evaluate(reading, usPrivacy)}")
+        println("GPP $gpp $sids -> $reading -> ${GppConsentEvaluator.evaluate(reading, usPrivacy)}")
     }
 }
