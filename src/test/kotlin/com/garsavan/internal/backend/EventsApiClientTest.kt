@@ -111,6 +111,7 @@ class EventsApiClientTest {
         assertTrue(sent[1].at - sent[0].at in 1_000L..5_000L)
         assertTrue(sent[3].at - sent[1].at < 2_000L)
         assertEquals((10 until 25).map { "e$it" }, sent[2].ids + sent[3].ids)
+        awaitTrue { storedIds().isEmpty() } // else the next client restores the last batch and sends it again
 
         val next = client() // a rejected batch (400) is dropped, never retried
         (25 until 35).forEach { next.queueEvent(event(it)) }
