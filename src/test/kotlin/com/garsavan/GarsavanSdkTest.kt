@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowSystemProperties
 import stubs.backend.BackendStandIn
 
 /**
- * Initialization, analytics, the remote debug log and the custom domain from their start, UnityBridge as Unity calls it, against the backend's stand-in.
+ * Initialization, analytics, the remote debug log and the custom domain from their start,
+ * UnityBridge as Unity calls it, against the backend's stand-in.
  * The SDK is a process-wide singleton, so the tests run in name order on the one SDK they build.
  */
 @RunWith(RobolectricTestRunner::class)

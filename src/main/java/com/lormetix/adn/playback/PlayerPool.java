@@ -74,6 +74,7 @@ public abstract class PlayerPool {
                     }
                 }
             } catch (Throwable t) {
+                // A failed prewarm is ignored; the next acquire creates its player.
             }
         });
     }

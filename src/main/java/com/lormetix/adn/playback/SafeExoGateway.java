@@ -77,6 +77,7 @@ public abstract class SafeExoGateway {
         } catch (VirtualMachineError e) {
             return;
         } catch (RuntimeException e) {
+            // A runtime error is ignored; it is not an init failure.
         } catch (Throwable t) {
             ExoPlayerProbe.onInitFailure(t);
         }
@@ -96,6 +97,7 @@ public abstract class SafeExoGateway {
         } catch (VirtualMachineError e) {
             return;
         } catch (RuntimeException e) {
+            // A runtime error is ignored; it is not an init failure.
         } catch (Throwable t) {
             ExoPlayerProbe.onInitFailure(t);
         }

@@ -129,14 +129,13 @@ internal class ThreadDumpParser {
                     continue
                 }
                 if (!inThread) continue
-                // Frames past the cap are still matched for main so hasMatchingFrame can be set from any
-                // frame, even beyond maxFrames.
+                // Frames past the cap are still matched for main so hasMatchingFrame can be set from
+                // any frame, even beyond maxFrames.
                 val frameFull = currentFrames.size >= currentMaxFrames
                 // Drop frames only when the thread is not main (per-thread cap).
                 if (frameFull && !isMainThread) continue
                 val frameMatch = FRAME_REGEX.find(line) ?: continue
-                // For main, hasMatchingFrame records whether any frame satisfied
-                // frameMatcher.
+                // For main, hasMatchingFrame records whether any frame satisfied frameMatcher.
                 if (isMainThread && !hasMatchingFrame && frameMatcher(frameMatch.groupValues[1])) {
                     hasMatchingFrame = true
                 }
